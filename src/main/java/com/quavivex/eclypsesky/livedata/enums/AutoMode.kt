@@ -1,0 +1,7 @@
+package com.quavivex.eclypsesky.livedata.enums
+
+enum class AutoMode {
+    NotSupported,
+    Manual,
+    Full,
+}
