@@ -16,7 +16,7 @@ class ModelJsonConverter {
 
     /**
      * Builds the request body. "from" is a single point, while "to" is a list. "waypointOptimize"
-     * is always sent inside "options"; "modeId" and "isAccessible" are left out when unset. A null
+     * and "sortByTravelTime" are always sent inside "options"; "modeId" and "isAccessible" are left out when unset. A null
      * "to" or "waypoints" list adds no key at all, because org.json drops a key whose value is
      * null.
      */
@@ -28,6 +28,7 @@ class ModelJsonConverter {
         obj.put("waypoints", pointWrappersToJson(directionRequest.getWaypoints()));
         JSONObject options = new JSONObject();
         options.put("waypointOptimize", directionRequest.getWaypointOptimize());
+        options.put("sortByTravelTime", directionRequest.getSortByTravelTime());
         obj.put("options", options);
         if (directionRequest.getMode() != null) {
             obj.put("modeId", directionRequest.getMode().getId());

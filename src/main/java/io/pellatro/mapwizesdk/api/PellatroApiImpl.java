@@ -57,12 +57,14 @@ class PellatroApiImpl implements PellatroApi {
         // basePath always ends with "/", so callers can append "venues/" + id without adding a
         // separator.
         this.basePath = "v1/";
-        // Non-empty path segments of the server url are prepended to the api version
+        // Non-empty path segments of the server url come before the api version, in their order
+        String prefix = "";
         for(String s: from.pathSegments()){
             if(s.length() > 0){
-                this.basePath = s + "/" + this.basePath;
+                prefix = prefix + s + "/";
             }
         }
+        this.basePath = prefix + this.basePath;
     }
 
 

@@ -1,0 +1,17 @@
+package io.pellatro.mapwizesdk.api;
+
+/**
+ * A way of getting around (on foot, by wheelchair…), as the server names it.
+ */
+public class DirectionMode {
+    String id;
+    String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,52 @@
+package io.pellatro.mapwizesdk.api;
+
+/**
+ * A layer of a venue's map: a GeoJSON layer drawn with its style sheet, or a tile layer.
+ */
+public class Layer {
+    String id;
+    String name;
+    String alias;
+    String venueId;
+    String type;
+    Double floor;
+    String styleSheetId;
+    StyleSheet styleSheet;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getVenueId() {
+        return venueId;
+    }
+
+    /** "GeoJSON" or "Tiles". */
+    public String getType() {
+        return type;
+    }
+
+    public Double getFloor() {
+        return floor;
+    }
+
+    public String getStyleSheetId() {
+        return styleSheetId;
+    }
+
+    public StyleSheet getStyleSheet() {
+        return styleSheet;
+    }
+
+    public void setStyleSheet(StyleSheet styleSheet) {
+        this.styleSheet = styleSheet;
+    }
+}
