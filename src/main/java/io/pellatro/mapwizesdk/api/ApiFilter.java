@@ -1,5 +1,10 @@
 package io.pellatro.mapwizesdk.api;
 
+import android.database.DatabaseUtils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import okhttp3.HttpUrl;
 
 /**
@@ -26,18 +31,38 @@ public class ApiFilter {
      * Appends a query parameter of the same name for each value set.
      */
     void addQueryParameters(HttpUrl.Builder urlBuilder) {
-        addQueryParameter(urlBuilder, "alias", alias);
-        addQueryParameter(urlBuilder, "name", name);
-        addQueryParameter(urlBuilder, "venueId", venueId);
-        addQueryParameter(urlBuilder, "universeId", universeId);
-        addQueryParameter(urlBuilder, "organizationId", organizationId);
-        addQueryParameter(urlBuilder, "floor", floor != null ? floor.toString() : null);
+        for (Map.Entry<String, String> parameter : parameters().entrySet()) {
+            urlBuilder.addQueryParameter(parameter.getKey(), parameter.getValue());
+        }
     }
 
-    private static void addQueryParameter(HttpUrl.Builder urlBuilder, String name, String value) {
-        if (value != null) {
-            urlBuilder.addQueryParameter(name, value);
+    /**
+     * The query with a WHERE clause for each value set whose key has a column, values quoted into
+     * the text.
+     */
+    String toSqlQuery(String baseSql, Map<String, String> columns) {
+        StringBuilder sql = new StringBuilder(baseSql);
+        String joiner = " WHERE ";
+        for (Map.Entry<String, String> parameter : parameters().entrySet()) {
+            String column = columns.get(parameter.getKey());
+            if (column != null) {
+                sql.append(joiner).append(column).append(" = ").append(DatabaseUtils.sqlEscapeString(parameter.getValue()));
+                joiner = " AND ";
+            }
         }
+        return sql.toString();
+    }
+
+    private Map<String, String> parameters() {
+        Map<String, String> parameters = new LinkedHashMap<>();
+        String[][] values = {{"alias", alias}, {"name", name}, {"venueId", venueId}, {"universeId", universeId},
+                {"organizationId", organizationId}, {"floor", floor != null ? floor.toString() : null}};
+        for (String[] value : values) {
+            if (value[1] != null) {
+                parameters.put(value[0], value[1]);
+            }
+        }
+        return parameters;
     }
 
     public static class Builder {

@@ -20,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import okhttp3.Protocol;
@@ -46,27 +44,11 @@ public class PellatroApiTest {
 
     private final PellatroApi api = api("http://localhost/", "test-api-key");
 
-    static <T> T result(Consumer<ApiCallback<T>> call) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        call.accept(new ApiCallback<T>() {
-            @Override
-            public void onSuccess(T object) {
-                future.complete(object);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                future.completeExceptionally(throwable);
-            }
-        });
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
     /** What the call fails with; raw, as a failing call has no result type to infer. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    static Throwable failure(Consumer<ApiCallback> call) throws Exception {
+    static Throwable failure(Consumer<Answer> call) throws Exception {
         try {
-            result((ApiCallback<Object> callback) -> call.accept(callback));
+            Answer.of((Answer<Object> answer) -> call.accept(answer));
         } catch (ExecutionException e) {
             return e.getCause();
         }
@@ -74,7 +56,7 @@ public class PellatroApiTest {
     }
 
     @SuppressWarnings("rawtypes")
-    static int errorCode(Consumer<ApiCallback> call) throws Exception {
+    static int errorCode(Consumer<Answer> call) throws Exception {
         return ((PellatroApiError) failure(call)).getCode();
     }
 
@@ -86,60 +68,60 @@ public class PellatroApiTest {
 
     @Test
     public void findsVenuesPlacesAndPlaceListsByIdAliasNameAndFilter() throws Exception {
-        Venue harbour = result(callback -> api.getVenue("venue-harbour", callback));
+        Venue harbour = Answer.of(callback -> api.getVenue("venue-harbour", callback));
         assertEquals("Harbour Mall", harbour.getName());
         assertEquals(18, harbour.getDefaultZoom(), 0);
         assertEquals(0, harbour.getDefaultCenter().getFloor(), 0);
         assertEquals("Public", harbour.getUniverses().get(0).getName());
-        assertEquals("venue-museum", PellatroApiTest.<Venue>result(callback -> api.getVenueWithAlias("city-museum", callback)).getId());
-        assertEquals("venue-harbour", PellatroApiTest.<Venue>result(callback -> api.getVenueWithName("Harbour Mall", callback)).getId());
-        List<Venue> museums = result(callback -> api.getVenues(new ApiFilter.Builder().organizationId("org-museum").build(), callback));
+        assertEquals("venue-museum", Answer.<Venue>of(callback -> api.getVenueWithAlias("city-museum", callback)).getId());
+        assertEquals("venue-harbour", Answer.<Venue>of(callback -> api.getVenueWithName("Harbour Mall", callback)).getId());
+        List<Venue> museums = Answer.of(callback -> api.getVenues(new ApiFilter.Builder().organizationId("org-museum").build(), callback));
         assertEquals(Arrays.asList("venue-museum"), ids(museums));
 
-        Place cafe = result(callback -> api.getPlace("p-cafe", callback));
+        Place cafe = Answer.of(callback -> api.getPlace("p-cafe", callback));
         assertEquals("Café du Port", cafe.getTranslation("fr").getTitle());
         assertEquals("Coffee and pastries", cafe.getTranslation("en").getSubtitle());
         assertEquals(0, cafe.getFloor(), 0);
         assertTrue(cafe.getGeometry() instanceof Polygon);
         assertEquals(45.76, cafe.getMarkerCoordinate().getLatitude(), 1e-9);
-        assertEquals("p-pharmacy", PellatroApiTest.<Place>result(callback -> api.getPlaceWithAlias("pharmacy", harbour, callback)).getId());
-        assertEquals("p-books", PellatroApiTest.<Place>result(callback -> api.getPlaceWithName("Bookshop", harbour, callback)).getId());
-        List<Place> firstFloor = result(callback -> api.getPlaces(new ApiFilter.Builder().venueId("venue-harbour").floor(1.0).build(), callback));
+        assertEquals("p-pharmacy", Answer.<Place>of(callback -> api.getPlaceWithAlias("pharmacy", harbour, callback)).getId());
+        assertEquals("p-books", Answer.<Place>of(callback -> api.getPlaceWithName("Bookshop", harbour, callback)).getId());
+        List<Place> firstFloor = Answer.of(callback -> api.getPlaces(new ApiFilter.Builder().venueId("venue-harbour").floor(1.0).build(), callback));
         assertEquals(Arrays.asList("p-books", "p-restroom", "p-staff"), ids(firstFloor));
-        List<Place> public1 = result(callback -> api.getPlaces(new ApiFilter.Builder().universeId("u-public").floor(1.0).build(), callback));
+        List<Place> public1 = Answer.of(callback -> api.getPlaces(new ApiFilter.Builder().universeId("u-public").floor(1.0).build(), callback));
         assertEquals(Arrays.asList("p-books", "p-restroom"), ids(public1));
 
-        Placelist shops = result(callback -> api.getPlacelist("pl-shops", callback));
+        Placelist shops = Answer.of(callback -> api.getPlacelist("pl-shops", callback));
         assertEquals(Arrays.asList("p-pharmacy", "p-books"), shops.getPlaceIds());
-        assertEquals("pl-food", PellatroApiTest.<Placelist>result(callback -> api.getPlacelistWithAlias("food", harbour, callback)).getId());
-        assertEquals("pl-highlights", PellatroApiTest.<Placelist>result(callback -> api.getPlacelistWithName("Highlights", museums.get(0), callback)).getId());
-        List<Placelist> harbourLists = result(callback -> api.getPlacelists(new ApiFilter.Builder().venueId("venue-harbour").build(), callback));
+        assertEquals("pl-food", Answer.<Placelist>of(callback -> api.getPlacelistWithAlias("food", harbour, callback)).getId());
+        assertEquals("pl-highlights", Answer.<Placelist>of(callback -> api.getPlacelistWithName("Highlights", museums.get(0), callback)).getId());
+        List<Placelist> harbourLists = Answer.of(callback -> api.getPlacelists(new ApiFilter.Builder().venueId("venue-harbour").build(), callback));
         assertEquals(Arrays.asList("pl-food", "pl-shops"), ids(harbourLists));
-        List<Place> shopPlaces = result(callback -> api.getPlacesForPlacelist("pl-shops", callback));
+        List<Place> shopPlaces = Answer.of(callback -> api.getPlacesForPlacelist("pl-shops", callback));
         assertEquals(Arrays.asList("p-pharmacy", "p-books"), ids(shopPlaces));
     }
 
     @Test
     public void findsLayersUniversesAndMainObjects() throws Exception {
-        Venue harbour = result(callback -> api.getVenue("venue-harbour", callback));
-        Layer firstFloor = result(callback -> api.getLayer("l-harbour-1", callback));
+        Venue harbour = Answer.of(callback -> api.getVenue("venue-harbour", callback));
+        Layer firstFloor = Answer.of(callback -> api.getLayer("l-harbour-1", callback));
         assertEquals(1, firstFloor.getFloor(), 0);
         assertEquals("GeoJSON", firstFloor.getType());
         assertEquals("ss-building", firstFloor.getStyleSheetId());
-        assertEquals("l-harbour-aerial", PellatroApiTest.<Layer>result(callback -> api.getLayerWithAlias("aerial", harbour, callback)).getId());
-        assertNull(PellatroApiTest.<Layer>result(callback -> api.getLayerWithName("Aerial view", harbour, callback)).getFloor());
-        List<Layer> publicLayers = result(callback -> api.getLayers(new ApiFilter.Builder().venueId("venue-harbour").universeId("u-public").build(), callback));
+        assertEquals("l-harbour-aerial", Answer.<Layer>of(callback -> api.getLayerWithAlias("aerial", harbour, callback)).getId());
+        assertNull(Answer.<Layer>of(callback -> api.getLayerWithName("Aerial view", harbour, callback)).getFloor());
+        List<Layer> publicLayers = Answer.of(callback -> api.getLayers(new ApiFilter.Builder().venueId("venue-harbour").universeId("u-public").build(), callback));
         assertEquals(3, publicLayers.size());
 
-        assertEquals("Museum", PellatroApiTest.<Universe>result(callback -> api.getUniverse("u-museum", callback)).getName());
-        List<Universe> universes = result(callback -> api.getUniverses(new ApiFilter.Builder().venueId("venue-harbour").build(), callback));
+        assertEquals("Museum", Answer.<Universe>of(callback -> api.getUniverse("u-museum", callback)).getName());
+        List<Universe> universes = Answer.of(callback -> api.getUniverses(new ApiFilter.Builder().venueId("venue-harbour").build(), callback));
         assertEquals(1, universes.size());
-        List<Universe> accessible = result(callback -> api.getAccessibleUniversesForVenue("venue-museum", callback));
+        List<Universe> accessible = Answer.of(callback -> api.getAccessibleUniversesForVenue("venue-museum", callback));
         assertEquals("u-museum", accessible.get(0).getId());
 
-        List<Place> froms = result(callback -> api.getMainFromsForVenue("venue-harbour", callback));
+        List<Place> froms = Answer.of(callback -> api.getMainFromsForVenue("venue-harbour", callback));
         assertEquals(Arrays.asList("p-entrance"), ids(froms));
-        List<PellatroObject> searches = result(callback -> api.getMainSearchesForVenue("venue-harbour", callback));
+        List<PellatroObject> searches = Answer.of(callback -> api.getMainSearchesForVenue("venue-harbour", callback));
         assertTrue(searches.get(0) instanceof Place);
         assertTrue(searches.get(1) instanceof Placelist);
     }
@@ -149,33 +131,33 @@ public class PellatroApiTest {
         PellatroApi staff = api("http://localhost/", "white-label-key");
         assertEquals(404, errorCode(callback -> staff.getUniverse("u-staff", callback)));
         assertEquals(404, errorCode(callback -> staff.getAccess("not-a-key", callback)));
-        assertTrue(result(callback -> staff.getAccess("staff-access", callback)));
-        List<Universe> universes = result(callback -> staff.getAccessibleUniversesForVenue("venue-harbour", callback));
+        assertTrue(Answer.of(callback -> staff.getAccess("staff-access", callback)));
+        List<Universe> universes = Answer.of(callback -> staff.getAccessibleUniversesForVenue("venue-harbour", callback));
         assertEquals(2, universes.size());
-        assertEquals("Staff", PellatroApiTest.<Universe>result(callback -> staff.getUniverse("u-staff", callback)).getName());
+        assertEquals("Staff", Answer.<Universe>of(callback -> staff.getUniverse("u-staff", callback)).getName());
     }
 
     @Test
     public void signsInAndOutAndReadsTheUserConfigAndUrls() throws Exception {
-        assertTrue(result(callback -> api.signin("token-ada", callback)));
+        assertTrue(Answer.of(callback -> api.signin("token-ada", callback)));
         assertEquals(401, errorCode(callback -> api.signin("token-nobody", callback)));
-        assertTrue(result(callback -> api.signout(callback)));
-        assertEquals("ada@harbour.example", PellatroApiTest.<UserInfo>result(callback -> api.getUserInfo(callback)).getEmail());
-        assertFalse(PellatroApiTest.<SDKConfig>result(callback -> api.getSDKConfig(callback)).isWhiteLabel());
-        assertTrue(PellatroApiTest.<SDKConfig>result(callback -> api("http://localhost/", "white-label-key").getSDKConfig(callback)).isWhiteLabel());
+        assertTrue(Answer.of(callback -> api.signout(callback)));
+        assertEquals("ada@harbour.example", Answer.<UserInfo>of(callback -> api.getUserInfo(callback)).getEmail());
+        assertFalse(Answer.<SDKConfig>of(callback -> api.getSDKConfig(callback)).isWhiteLabel());
+        assertTrue(Answer.<SDKConfig>of(callback -> api("http://localhost/", "white-label-key").getSDKConfig(callback)).isWhiteLabel());
 
-        ParsedUrlObject place = result(callback -> api.getParsedUrlObject("https://maps.example/harbour-mall/place/cafe", callback));
+        ParsedUrlObject place = Answer.of(callback -> api.getParsedUrlObject("https://maps.example/harbour-mall/place/cafe", callback));
         assertEquals("venue-harbour", place.getVenueId());
         assertEquals("p-cafe", place.getPlaceId());
-        ParsedUrlObject list = result(callback -> api.getParsedUrlObject("https://maps.example/city-museum/placelist/highlights", callback));
+        ParsedUrlObject list = Answer.of(callback -> api.getParsedUrlObject("https://maps.example/city-museum/placelist/highlights", callback));
         assertEquals("pl-highlights", list.getPlaceListId());
     }
 
     @Test
     public void directsFromAPlaceToAPointOnAnotherFloor() throws Exception {
-        Place cafe = result(callback -> api.getPlace("p-cafe", callback));
+        Place cafe = Answer.of(callback -> api.getPlace("p-cafe", callback));
         LatLngFloor nearBooks = new LatLngFloor(45.7600, 4.8407, 1.0);
-        Direction walk = result(callback -> api.getDirection(cafe, nearBooks, false, callback));
+        Direction walk = Answer.of(callback -> api.getDirection(cafe, nearBooks, false, callback));
         assertEquals("walk", walk.getMode().getId());
         List<Route> routes = walk.getRoutes();
         assertEquals(2, routes.size());
@@ -194,23 +176,23 @@ public class PellatroApiTest {
         assertEquals(walk.getTraveltime(), ground.getTimeToEnd(), 1e-6);
         assertTrue(walk.getDistance() > ground.getDistance() + first.getDistance());
 
-        Direction accessible = result(callback -> api.getDirection(cafe, nearBooks, true, callback));
+        Direction accessible = Answer.of(callback -> api.getDirection(cafe, nearBooks, true, callback));
         assertEquals("elevator", accessible.getRoutes().get(0).getConnectorTypeTo());
         assertTrue(accessible.getTraveltime() > walk.getTraveltime());
         // To several destinations, the direction goes to the nearest one.
-        Direction nearest = result(callback -> api.getDirection(cafe, Arrays.asList(nearBooks, new LatLngFloor(45.7602, 4.8394, 0.0)), false, callback));
+        Direction nearest = Answer.of(callback -> api.getDirection(cafe, Arrays.asList(nearBooks, new LatLngFloor(45.7602, 4.8394, 0.0)), false, callback));
         assertEquals(1, nearest.getRoutes().size());
         assertEquals(0, nearest.getTo().getFloor(), 0);
     }
 
     @Test
     public void sortsDistancesByTravelTimeOnlyWhenAsked() throws Exception {
-        Place entrance = result(callback -> api.getPlace("p-entrance", callback));
+        Place entrance = Answer.of(callback -> api.getPlace("p-entrance", callback));
         List<Place> to = new ArrayList<>();
         for (String id : Arrays.asList("p-books", "p-pharmacy", "p-cafe")) {
-            to.add(result(callback -> api.getPlace(id, callback)));
+            to.add(Answer.of(callback -> api.getPlace(id, callback)));
         }
-        DistanceResponse sorted = result(callback -> api.getDistances(entrance, to, false, true, callback));
+        DistanceResponse sorted = Answer.of(callback -> api.getDistances(entrance, to, false, true, callback));
         assertEquals("p-entrance", sorted.getFrom().getPlaceId());
         List<String> order = new ArrayList<>();
         double last = 0;
@@ -220,19 +202,19 @@ public class PellatroApiTest {
             order.add(distance.getPlaceId());
         }
         assertEquals(Arrays.asList("p-cafe", "p-books", "p-pharmacy"), order);
-        DistanceResponse asAsked = result(callback -> api.getDistances(entrance, to, false, false, callback));
+        DistanceResponse asAsked = Answer.of(callback -> api.getDistances(entrance, to, false, false, callback));
         assertEquals("p-books", asAsked.getDistances().get(0).getPlaceId());
         assertEquals(1, asAsked.getDistances().get(0).getFloor(), 0);
     }
 
     @Test
     public void searchesNamesAndTranslationsByObjectClass() throws Exception {
-        List<PellatroObject> books = result(callback -> api.search(new SearchParams.Builder().setQuery("librairie").build(), callback));
+        List<PellatroObject> books = Answer.of(callback -> api.search(new SearchParams.Builder().setQuery("librairie").build(), callback));
         assertEquals(Arrays.asList("p-books"), ids(books));
-        List<PellatroObject> shops = result(callback -> api.search(new SearchParams.Builder().setQuery("shop")
+        List<PellatroObject> shops = Answer.of(callback -> api.search(new SearchParams.Builder().setQuery("shop")
                 .setObjectClass(new String[] {"place", "placelist"}).setVenueId("venue-harbour").build(), callback));
         assertEquals(Arrays.asList("p-books", "pl-shops"), ids(shops));
-        List<PellatroObject> venues = result(callback -> api.search(new SearchParams.Builder().setQuery("MUSÉE")
+        List<PellatroObject> venues = Answer.of(callback -> api.search(new SearchParams.Builder().setQuery("MUSÉE")
                 .setObjectClass(new String[] {"venue"}).build(), callback));
         assertTrue(venues.get(0) instanceof Venue);
         assertEquals(1, venues.size());
@@ -265,9 +247,9 @@ public class PellatroApiTest {
 
     @Test
     public void keepsTheServerPathInOrderAndSpeaksHttps() throws Exception {
-        Venue mounted = result(callback -> api("http://localhost/maps/eu/", "test-api-key").getVenue("venue-museum", callback));
+        Venue mounted = Answer.of(callback -> api("http://localhost/maps/eu/", "test-api-key").getVenue("venue-museum", callback));
         assertEquals("City Museum", mounted.getName());
-        Venue secure = result(callback -> api("https://localhost/", "test-api-key").getVenue("venue-museum", callback));
+        Venue secure = Answer.of(callback -> api("https://localhost/", "test-api-key").getVenue("venue-museum", callback));
         assertEquals(30, secure.getDefaultBearing(), 0);
     }
 }
