@@ -3,6 +3,7 @@ package io.pellatro.mapwizesdk.api;
 import android.database.DatabaseUtils;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
@@ -14,6 +15,7 @@ public class ApiFilter {
     private final String alias;
     private final String name;
     private final String venueId;
+    private final List<String> venueIds;
     private final String universeId;
     private final String organizationId;
     private final Double floor;
@@ -22,6 +24,7 @@ public class ApiFilter {
         alias = builder.alias;
         name = builder.name;
         venueId = builder.venueId;
+        venueIds = builder.venueIds;
         universeId = builder.universeId;
         organizationId = builder.organizationId;
         floor = builder.floor;
@@ -55,7 +58,8 @@ public class ApiFilter {
 
     private Map<String, String> parameters() {
         Map<String, String> parameters = new LinkedHashMap<>();
-        String[][] values = {{"alias", alias}, {"name", name}, {"venueId", venueId}, {"universeId", universeId},
+        String[][] values = {{"alias", alias}, {"name", name}, {"venueId", venueId},
+                {"venueIds", venueIds != null ? String.join(",", venueIds) : null}, {"universeId", universeId},
                 {"organizationId", organizationId}, {"floor", floor != null ? floor.toString() : null}};
         for (String[] value : values) {
             if (value[1] != null) {
@@ -69,6 +73,7 @@ public class ApiFilter {
         private String alias;
         private String name;
         private String venueId;
+        private List<String> venueIds;
         private String universeId;
         private String organizationId;
         private Double floor;
@@ -85,6 +90,12 @@ public class ApiFilter {
 
         public Builder venueId(String venueId) {
             this.venueId = venueId;
+            return this;
+        }
+
+        /** Any of these venues, sent as one comma-separated value. */
+        public Builder venueIds(List<String> venueIds) {
+            this.venueIds = venueIds;
             return this;
         }
 

@@ -12,6 +12,8 @@ public class Layer {
     Double floor;
     String styleSheetId;
     StyleSheet styleSheet;
+    String tilesUrl;
+    String geoJson;
 
     public String getId() {
         return id;
@@ -40,6 +42,16 @@ public class Layer {
 
     public String getStyleSheetId() {
         return styleSheetId;
+    }
+
+    /** The tile url template of a tile layer. */
+    public String getTilesUrl() {
+        return tilesUrl;
+    }
+
+    /** The features of a GeoJSON layer, as a FeatureCollection's text. */
+    public String getGeoJson() {
+        return geoJson;
     }
 
     public StyleSheet getStyleSheet() {

@@ -284,6 +284,9 @@ class Parser {
         layer.type = object.getString("type");
         layer.floor = optDouble(object, "floor");
         layer.styleSheetId = optString(object, "styleSheetId");
+        layer.tilesUrl = optString(object, "tilesUrl");
+        JSONObject geoJson = object.optJSONObject("geoJson");
+        layer.geoJson = geoJson != null ? geoJson.toString() : null;
         return layer;
     }
 

@@ -5,8 +5,23 @@ package io.pellatro.mapwizesdk.api;
  */
 public class StyleSheet {
     String id;
+    String fillColor;
+    Double fillOpacity;
+    String strokeColor;
 
     public String getId() {
         return id;
+    }
+
+    public String getFillColor() {
+        return fillColor;
+    }
+
+    public Double getFillOpacity() {
+        return fillOpacity;
+    }
+
+    public String getStrokeColor() {
+        return strokeColor;
     }
 }

@@ -54,8 +54,12 @@ class VenueResponseReader {
         }
         JSONArray styleSheets = document.getJSONArray("styleSheets");
         for (int i = 0; i < styleSheets.length(); i++) {
+            JSONObject item = styleSheets.getJSONObject(i);
             StyleSheet styleSheet = new StyleSheet();
-            styleSheet.id = styleSheets.getJSONObject(i).getString("_id");
+            styleSheet.id = item.getString("_id");
+            styleSheet.fillColor = item.optString("fillColor", null);
+            styleSheet.fillOpacity = item.has("fillOpacity") ? item.getDouble("fillOpacity") : null;
+            styleSheet.strokeColor = item.optString("strokeColor", null);
             response.styleSheets.add(styleSheet);
         }
         response.pellatroIcons = icons(document);

@@ -1713,9 +1713,9 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
             return;
         }
         if (indoorLocation.getFloor() != null && currentFloor != null && !currentFloor.equals(indoorLocation.getFloor())) {
-            pellatroView.showUserLocationOnOtherFloor();
+            pellatroView.applyStaleLocationStyle();
         } else {
-            pellatroView.showUserLocationOnCurrentFloor();
+            pellatroView.applyLocationStyle();
         }
 
     }
@@ -2362,7 +2362,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
         feature.addNumberProperty(PellatroConstants.customName("stroke-width"), placeStyle.getStrokeWidth());
         feature.addStringProperty(PellatroConstants.customName("stroke-color"), placeStyle.getStrokeColor());
         feature.addBooleanProperty(PellatroConstants.customName("marker-display"), placeStyle.getMarkerDisplay());
-        feature.addBooleanProperty(PellatroConstants.customName("polygon-display"), placeStyle.getMarkerDisplay());
+        feature.addBooleanProperty(PellatroConstants.customName("polygon-display"), placeStyle.getShapeDisplay());
         feature.addStringProperty(PellatroConstants.customName("title_"), placeStyle.getTitle());
     }
 

@@ -174,7 +174,7 @@ public class PellatroView extends FrameLayout {
             final LatLngFloor latLngFloor = new LatLngFloor(mapboxMap.getCameraPosition().target);
             LatLngBounds latLngBounds = mapboxMap.getProjection().getVisibleRegion().latLngBounds;
 
-            pellatroController.onCameraIdle(latLngFloor, mapboxMap.getCameraPosition().zoom, latLngBounds);
+            pellatroController.moveToVenueBounds(latLngFloor, mapboxMap.getCameraPosition().zoom, latLngBounds);
         }
     };
 
@@ -281,7 +281,7 @@ public class PellatroView extends FrameLayout {
     }
 
     public void getMapAsync(OnPellatroReadyCallback callback) {
-        pellatroController.getMapAsync(callback);
+        pellatroController.addReadyCallback(callback);
     }
 
     void clearMarkers() {
@@ -487,11 +487,11 @@ public class PellatroView extends FrameLayout {
         Feature venueFeature = queryVenueFeature(point);
         List<Feature> placeFeatures = queryPlaceFeatures(point);
         if (venueFeature != null) {
-            pellatroController.handleVenueClick(latLngFloor, venueFeature, true);
+            pellatroController.fireVenueClick(latLngFloor, venueFeature, true);
         } else if (placeFeatures.size() > 0) {
-            pellatroController.handlePlacesClick(latLngFloor, placeFeatures, true);
+            pellatroController.firePlaceClick(latLngFloor, placeFeatures, true);
         } else {
-            pellatroController.handleMapClick(latLngFloor, true);
+            pellatroController.fireClickAt(latLngFloor, true);
         }
         return false;
     }
@@ -657,10 +657,22 @@ public class PellatroView extends FrameLayout {
         }
     }
 
-    void displayGeometry(List<List<LatLng>> lines) {
+    void displayGeometry(List<Feature> features) {
         if (MapStateChecker.isUnavailable(mapView, mapboxMap)) return;
 
-        featureLayers.displayGeometry(lines);
+        featureLayers.displayGeometry(features);
+    }
+
+    void clearNavigationGeometry() {
+        if (MapStateChecker.isUnavailable(mapView, mapboxMap)) return;
+
+        featureLayers.clearGeometry();
+    }
+
+    void clearLayers() {
+        if (MapStateChecker.isUnavailable(mapView, mapboxMap)) return;
+
+        placeLayers.setLayers(new ArrayList<>());
     }
 
     /**
@@ -737,7 +749,7 @@ public class PellatroView extends FrameLayout {
         setupLayers(mapView, mapboxMap, style);
         registerMapListeners(mapboxMap);
 
-        pellatroController.onStyleLoaded();
+        pellatroController.onViewReady();
     }
 
     private void onLogoClicked(View v) {
@@ -786,17 +798,17 @@ public class PellatroView extends FrameLayout {
         String markerUuid = getMarkerUuidAt(point);
 
         if (markerUuid != null) {
-            pellatroController.handleMarkerClick(markerUuid);
+            pellatroController.onMarkerTapped(markerUuid);
         } else {
             Feature venueFeature = queryVenueFeature(point);
             List<Feature> placeFeatures = queryPlaceFeatures(point);
 
             if (venueFeature != null) {
-                pellatroController.handleVenueClick(latLngFloor, venueFeature, false);
+                pellatroController.fireVenueClick(latLngFloor, venueFeature, false);
             } else if (placeFeatures.size() > 0) {
-                pellatroController.handlePlacesClick(latLngFloor, placeFeatures, false);
+                pellatroController.firePlaceClick(latLngFloor, placeFeatures, false);
             } else {
-                pellatroController.handleMapClick(latLngFloor, false);
+                pellatroController.fireClickAt(latLngFloor, false);
             }
         }
         return false;
@@ -900,7 +912,7 @@ public class PellatroView extends FrameLayout {
         // A duration of 0 or below moves the camera immediately; otherwise it animates over
         // duration milliseconds. The moveTo* methods below follow the same rule.
         if (duration < 1) {
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(latLngFloor).build();
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(latLngFloor).zoom(zoom).build();
             mapboxMap.setCameraPosition(cameraPosition);
         } else {
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latLngFloor, zoom);

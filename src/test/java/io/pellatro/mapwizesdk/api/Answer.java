@@ -5,10 +5,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /** A callback of either kind that a test waits on. */
-class Answer<T> extends CompletableFuture<T> implements ApiCallback<T>, GeoJsonApiCallback<T> {
+public class Answer<T> extends CompletableFuture<T> implements ApiCallback<T>, GeoJsonApiCallback<T> {
 
     /** What the call hands its callback, waiting at most ten seconds. */
-    static <T> T of(Consumer<Answer<T>> call) throws Exception {
+    public static <T> T of(Consumer<Answer<T>> call) throws Exception {
         Answer<T> answer = new Answer<>();
         call.accept(answer);
         return answer.get(10, TimeUnit.SECONDS);
