@@ -4,6 +4,7 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 import com.mapbox.turf.TurfConstants;
+import com.mapbox.turf.TurfMeasurement;
 import com.mapbox.turf.TurfMisc;
 
 import io.indoorlocation.core.IndoorLocation;
@@ -27,7 +28,7 @@ class NavigationHelper {
                 continue;
             }
             Feature candidate = TurfMisc.nearestPointOnLine(at, Navigation.points(route), TurfConstants.UNIT_METERS);
-            if (nearest == null || distance(candidate, "dist") < distance(nearest, "dist")) {
+            if (nearest == null || candidate.getNumberProperty("dist").doubleValue() < nearest.getNumberProperty("dist").doubleValue()) {
                 current = route;
                 nearest = candidate;
             }
@@ -48,19 +49,20 @@ class NavigationHelper {
             }
         }
         double climb = routes.size() > 1 ? (navigation.direction.getDistance() - routesDistance) / (routes.size() - 1) : 0;
-        navigation.traveledDistance = passed + index * climb + distance(nearest, "location");
-
         Point snapped = (Point) nearest.geometry();
         List<Point> line = Navigation.points(current);
+        int segment = nearest.getNumberProperty("index").intValue();
+        double along = TurfMeasurement.distance(line.get(segment), snapped, TurfConstants.UNIT_METERS);
+        for (int i = 0; i < segment; i++) {
+            along += TurfMeasurement.distance(line.get(i), line.get(i + 1), TurfConstants.UNIT_METERS);
+        }
+        navigation.traveledDistance = passed + index * climb + along;
+
         navigation.routeFeatures.put(current, Feature.fromGeometry(
                 TurfMisc.lineSlice(snapped, line.get(line.size() - 1), LineString.fromLngLats(line))));
         IndoorLocation snappedLocation = new IndoorLocation(location, location.getFloor());
         snappedLocation.setLatitude(snapped.latitude());
         snappedLocation.setLongitude(snapped.longitude());
         return snappedLocation;
-    }
-
-    private static double distance(Feature feature, String property) {
-        return feature.getNumberProperty(property).doubleValue();
     }
 }

@@ -3,19 +3,29 @@ package io.pellatro.mapwizesdk.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import io.indoorlocation.core.IndoorLocation;
 
 import io.pellatro.apiserver.MapsApiServer;
 import io.pellatro.mapwizesdk.api.Answer;
+import io.pellatro.mapwizesdk.api.Direction;
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 import io.pellatro.mapwizesdk.api.MapDataSource;
 import io.pellatro.mapwizesdk.api.PellatroApi;
 import io.pellatro.mapwizesdk.api.PellatroApiFactory;
+import io.pellatro.mapwizesdk.api.Place;
+import io.pellatro.mapwizesdk.api.Route;
 import io.pellatro.mapwizesdk.api.VenueMetadataResponse;
 import io.pellatro.mapwizesdk.api.VenuesResponse;
 import io.pellatro.mapwizesdk.core.PellatroConfiguration;
+import io.pellatro.mapwizesdk.utils.GeometryUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +81,30 @@ public class MapRulesTest {
         VenuesResponse venues = Answer.of(callback -> dataSource.getVenuesGeojson(target.venuesFilter, true, false, callback));
         assertEquals(1, venues.getFeatureCollection().features().size());
         assertEquals("venue-museum", venues.getFeatureCollection().features().get(0).getStringProperty("_id"));
+    }
+
+    @Test
+    public void snappingCountsTheWayWalkedAcrossFloors() throws Exception {
+        Place cafe = Answer.of(callback -> api.getPlace("p-cafe", callback));
+        Direction direction = Answer.of(callback -> api.getDirection(cafe, new LatLngFloor(45.7600, 4.8407, 1.0), false, callback));
+        Navigation navigation = new Navigation(direction, cafe, new DirectionOptions.Builder().build(), direction.getMode());
+        Route first = direction.getRoutes().get(0);
+        Route second = direction.getRoutes().get(1);
+        LatLng hall = second.getPath().get(1);
+
+        IndoorLocation snapped = NavigationHelper.snapToRoute(navigation, new IndoorLocation("test", hall.getLatitude() + 0.00001, hall.getLongitude(), 1.0, 0));
+        assertEquals(hall.getLatitude(), snapped.getLatitude(), 1e-7);
+        double toEnd = GeometryUtils.getDistance(hall, second.getPath().get(2)) + GeometryUtils.getDistance(second.getPath().get(2), second.getPath().get(3));
+        assertEquals(direction.getDistance() - toEnd, navigation.getTraveledDistance(), 0.01);
+        assertFalse(navigation.routeFeatures.containsKey(first));
+        List<Point> rest = ((LineString) navigation.routeFeatures.get(second).geometry()).coordinates();
+        assertEquals(hall.getLongitude(), rest.get(0).longitude(), 1e-7);
+        assertEquals(second.getPath().get(3).getLongitude(), rest.get(rest.size() - 1).longitude(), 1e-9);
+
+        // A floor the direction does not cross leaves the location and the progress as they are.
+        IndoorLocation elsewhere = new IndoorLocation("test", 45.76, 4.84, 3.0, 0);
+        assertSame(elsewhere, NavigationHelper.snapToRoute(navigation, elsewhere));
+        assertEquals(direction.getDistance() - toEnd, navigation.getTraveledDistance(), 0.01);
     }
 
     @Test
