@@ -403,6 +403,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
         final PellatroContext context = ensureContext(contextId);
         if (context.getVenueId() == null) {
             rejectPromise(promise, new IllegalStateException("Unable to calculate distance between venues"));
+            return;
         }
         readPoint(context, fromMap, new ApiCallback<DirectionPoint>() {
             @Override
@@ -487,6 +488,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
         }
         if (venueId == null) {
             rejectPromise(promise, new IllegalStateException("No venue specified"));
+            return;
         }
         context.getApi().getVenue(venueId, new ApiCallback<Venue>() {
             @Override
@@ -553,6 +555,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
         }
         if (venueId == null) {
             rejectPromise(promise, new IllegalStateException("No venue specified"));
+            return;
         }
         context.getApi().getLayers(new ApiFilter.Builder().venueId(venueId).build(), new ApiCallback<List<Layer>>() {
             @Override

@@ -55,7 +55,7 @@ public class PellatroViewTest {
     }
 
     /** Runs the main looper until the condition holds, while the HTTP answers arrive. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -89,7 +89,7 @@ public class PellatroViewTest {
         waitFor(() -> map.getVenue() != null && map.getVenue().getId().equals(venueId) && !places(map).isEmpty());
     }
 
-    static List<Feature> places(PellatroMap map) {
+    public static List<Feature> places(PellatroMap map) {
         return ((GeoJsonSource) map.getMapboxMap().getStyle().getSource(PellatroConstants.PLACE_SYMBOL_SOURCE_NAME)).querySourceFeatures(null);
     }
 
