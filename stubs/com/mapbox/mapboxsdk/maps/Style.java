@@ -17,18 +17,12 @@ public class Style {
         void onStyleLoaded(Style style);
     }
 
-    private final String uri;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Bitmap> images = new HashMap<>();
     boolean fullyLoaded;
 
     Style(String uri) {
-        this.uri = uri;
-    }
-
-    public String getUri() {
-        return uri;
     }
 
     public boolean isFullyLoaded() {

@@ -1,12 +1,10 @@
-/* Stand-in for the Mapbox map renderer (not the real SDK): the map's gesture and ornament switches, kept in memory. */
+/* Stand-in for the Mapbox map renderer (not the real SDK): the map's gesture switches, kept in memory. */
 package com.mapbox.mapboxsdk.maps;
 
 public final class UiSettings {
     private boolean tiltGesturesEnabled = true;
     private boolean rotateGesturesEnabled = true;
     private boolean compassEnabled = true;
-    private boolean attributionEnabled = true;
-    private boolean logoEnabled = true;
 
     public boolean isTiltGesturesEnabled() {
         return tiltGesturesEnabled;
@@ -32,19 +30,10 @@ public final class UiSettings {
         compassEnabled = enabled;
     }
 
-    public boolean isAttributionEnabled() {
-        return attributionEnabled;
-    }
-
+    /** No ornament is drawn, so these two change nothing. */
     public void setAttributionEnabled(boolean enabled) {
-        attributionEnabled = enabled;
-    }
-
-    public boolean isLogoEnabled() {
-        return logoEnabled;
     }
 
     public void setLogoEnabled(boolean enabled) {
-        logoEnabled = enabled;
     }
 }

@@ -1,11 +1,9 @@
 /* Stand-in for the Mapbox annotation plugin (not the real one): a symbol on the map; in rendered features its data is the "custom_data" property. */
 package com.mapbox.mapboxsdk.plugins.annotation;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Symbol {
     private final long id;
@@ -18,18 +16,6 @@ public class Symbol {
 
     public long getId() {
         return id;
-    }
-
-    public LatLng getLatLng() {
-        return options.latLng;
-    }
-
-    public String getIconImage() {
-        return options.iconImage;
-    }
-
-    public JsonElement getData() {
-        return options.data;
     }
 
     Feature toFeature() {

@@ -2,14 +2,7 @@
 package com.mapbox.mapboxsdk.style.sources;
 
 public class RasterSource extends Source {
-    private final TileSet tileSet;
-
     public RasterSource(String id, TileSet tileSet, int tileSize) {
         super(id);
-        this.tileSet = tileSet;
-    }
-
-    public TileSet getTileSet() {
-        return tileSet;
     }
 }

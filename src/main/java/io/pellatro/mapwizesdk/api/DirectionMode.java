@@ -5,13 +5,8 @@ package io.pellatro.mapwizesdk.api;
  */
 public class DirectionMode {
     String id;
-    String name;
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

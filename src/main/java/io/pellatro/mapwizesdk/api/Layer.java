@@ -6,8 +6,6 @@ package io.pellatro.mapwizesdk.api;
 public class Layer {
     String id;
     String name;
-    String alias;
-    String venueId;
     String type;
     Double floor;
     String styleSheetId;
@@ -21,14 +19,6 @@ public class Layer {
 
     public String getName() {
         return name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public String getVenueId() {
-        return venueId;
     }
 
     /** "GeoJSON" or "Tiles". */

@@ -4,14 +4,10 @@ package io.pellatro.mapwizesdk.api;
  * A venue's universe kept for offline use, between two zoom levels.
  */
 class OfflineRegion {
-    private final Venue venue;
-    private final Universe universe;
     private final int minZoom;
     private final int maxZoom;
 
     OfflineRegion(Venue venue, Universe universe, int minZoom, int maxZoom) {
-        this.venue = venue;
-        this.universe = universe;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
     }

@@ -154,7 +154,6 @@ class Parser {
     static UserInfo parseUser(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         UserInfo user = new UserInfo();
-        user.id = object.getString("_id");
         user.email = optString(object, "email");
         return user;
     }
@@ -279,8 +278,6 @@ class Parser {
         Layer layer = new Layer();
         layer.id = object.getString("_id");
         layer.name = object.getString("name");
-        layer.alias = optString(object, "alias");
-        layer.venueId = optString(object, "venueId");
         layer.type = object.getString("type");
         layer.floor = optDouble(object, "floor");
         layer.styleSheetId = optString(object, "styleSheetId");
@@ -316,7 +313,6 @@ class Parser {
         if (mode != null) {
             direction.mode = new DirectionMode();
             direction.mode.id = mode.getString("_id");
-            direction.mode.name = optString(mode, "name");
         }
         return direction;
     }

@@ -7,7 +7,6 @@ public class StyleSheet {
     String id;
     String fillColor;
     Double fillOpacity;
-    String strokeColor;
 
     public String getId() {
         return id;
@@ -19,9 +18,5 @@ public class StyleSheet {
 
     public Double getFillOpacity() {
         return fillOpacity;
-    }
-
-    public String getStrokeColor() {
-        return strokeColor;
     }
 }

@@ -47,7 +47,6 @@ class VenueResponseReader {
             for (int i = 0; i < array.length(); i++) {
                 DirectionMode mode = new DirectionMode();
                 mode.id = array.getJSONObject(i).getString("_id");
-                mode.name = array.getJSONObject(i).optString("name");
                 universeModes.add(mode);
             }
             response.modesByUniverseId.put(universeId, universeModes);
@@ -59,7 +58,6 @@ class VenueResponseReader {
             styleSheet.id = item.getString("_id");
             styleSheet.fillColor = item.optString("fillColor", null);
             styleSheet.fillOpacity = item.has("fillOpacity") ? item.getDouble("fillOpacity") : null;
-            styleSheet.strokeColor = item.optString("strokeColor", null);
             response.styleSheets.add(styleSheet);
         }
         response.pellatroIcons = icons(document);

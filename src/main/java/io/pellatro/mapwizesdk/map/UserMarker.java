@@ -6,16 +6,8 @@ import io.pellatro.mapwizesdk.api.LatLngFloor;
  * A marker the user added, at a position or at a place (then at the place's center).
  */
 public class UserMarker extends Marker {
-    private final PlacePreview placePreview;
-
-    private UserMarker(LatLngFloor latLngFloor, String iconName, PlacePreview placePreview) {
+    private UserMarker(LatLngFloor latLngFloor, String iconName) {
         super(latLngFloor, iconName);
-        this.placePreview = placePreview;
-    }
-
-    /** The place marked, null for a marker at a position. */
-    public PlacePreview getPlacePreview() {
-        return placePreview;
     }
 
     static class Builder extends Marker.Builder<Builder> {
@@ -27,7 +19,7 @@ public class UserMarker extends Marker {
         }
 
         UserMarker build() {
-            return new UserMarker(placePreview != null ? placePreview.getDefaultCenter() : latLngFloor, iconName, placePreview);
+            return new UserMarker(placePreview != null ? placePreview.getDefaultCenter() : latLngFloor, iconName);
         }
     }
 }

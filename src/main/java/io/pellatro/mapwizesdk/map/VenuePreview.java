@@ -10,25 +10,19 @@ import io.pellatro.mapwizesdk.api.PellatroApi;
 public class VenuePreview {
     private final String id;
     private final String title;
-    private final String iconUrl;
     private final LatLng defaultCenter;
     private final Double defaultZoom;
     private final Double defaultBearing;
-    private final Double defaultFloor;
     private final Double defaultPitch;
-    private final PellatroApi pellatroApi;
 
     VenuePreview(String id, String title, String iconUrl, LatLng defaultCenter, Double defaultZoom, Double defaultBearing,
                  Double defaultFloor, Double defaultPitch, PellatroApi pellatroApi) {
         this.id = id;
         this.title = title;
-        this.iconUrl = iconUrl;
         this.defaultCenter = defaultCenter;
         this.defaultZoom = defaultZoom;
         this.defaultBearing = defaultBearing;
-        this.defaultFloor = defaultFloor;
         this.defaultPitch = defaultPitch;
-        this.pellatroApi = pellatroApi;
     }
 
     public String getId() {
@@ -37,10 +31,6 @@ public class VenuePreview {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getIconUrl() {
-        return iconUrl;
     }
 
     public LatLng getDefaultCenter() {
@@ -53,10 +43,6 @@ public class VenuePreview {
 
     public Double getDefaultBearing() {
         return defaultBearing;
-    }
-
-    public Double getDefaultFloor() {
-        return defaultFloor;
     }
 
     public Double getDefaultPitch() {
