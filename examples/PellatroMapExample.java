@@ -1,7 +1,6 @@
-import static org.robolectric.Shadows.shadowOf;
+import static io.pellatro.mapwizesdk.map.PellatroViewTest.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import io.pellatro.apiserver.MapsApiServer;
 import io.pellatro.mapwizesdk.api.ApiCallback;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * Start of the maps SDK: an activity holding a PellatroView against the replacement API server.
@@ -33,14 +31,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PellatroMapExample {
-
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
 
     private static <T> ApiCallback<T> printing(String what, java.util.function.Consumer<T> then) {
         return new ApiCallback<T>() {
@@ -91,7 +81,7 @@ public class PellatroMapExample {
                 }
             });
         });
-        runUntil(done::get);
+        waitFor(done::get);
     }
 
     private static void listen(PellatroMap map) {

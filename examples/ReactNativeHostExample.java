@@ -1,8 +1,6 @@
-import static org.robolectric.Shadows.shadowOf;
+import static io.pellatro.mapwizesdk.map.PellatroViewTest.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
-
 import android.app.Application;
 
 import com.daldalor.rn.quavivex.QuavivexSDKPackage;
@@ -133,7 +131,7 @@ public class ReactNativeHostExample {
         activity.setContentView(view);
         context.onHostResume();
         manager.updateProperties(view, JavaOnlyMap.of("contextId", contextId, "options", JavaOnlyMap.of("compassEnabled", false)));
-        runUntil(() -> events.contains("floors_changed"));
+        waitFor(() -> events.contains("floors_changed"));
 
         // Each command is sent once the previous one has answered.
         Object[][] commands = {
@@ -151,23 +149,15 @@ public class ReactNativeHostExample {
             System.arraycopy(commands[i], 1, args, 1, commands[i].length - 1);
             long answered = events.stream().filter("PROMISERESULT"::equals).count();
             manager.receiveCommand(view, manager.getCommandsMap().get((String) commands[i][0]), JavaOnlyArray.of(args));
-            runUntil(() -> events.stream().filter("PROMISERESULT"::equals).count() > answered);
+            waitFor(() -> events.stream().filter("PROMISERESULT"::equals).count() > answered);
         }
 
         manager.updateProperties(view, JavaOnlyMap.of("placeColor", JavaOnlyMap.of("placeId", "p-cafe", "color", "#00AA00")));
         manager.updateProperties(view, JavaOnlyMap.of("userPosition", JavaOnlyMap.of("latitude", 45.7600, "longitude", 4.8395, "floor", 0.0)));
         manager.updateProperties(view, JavaOnlyMap.of("directions", JavaOnlyMap.of("directionId", direction.getString("id"), "isNavigation", true)));
-        runUntil(() -> events.stream().filter("direction_progress"::equals).count() == 2);
+        waitFor(() -> events.stream().filter("direction_progress"::equals).count() == 2);
         // A tap on the pharmacy's shape, away from any marker.
         ((PellatroView) view.getChildAt(0)).getMapAsync(map -> map.getMapboxMap().performClick(new LatLng(45.7607, 4.8411)));
-        runUntil(() -> events.contains("click"));
-    }
-
-    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        waitFor(() -> events.contains("click"));
     }
 }
