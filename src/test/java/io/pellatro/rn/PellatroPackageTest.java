@@ -1,5 +1,6 @@
 package io.pellatro.rn;
 
+import static io.pellatro.mapwizesdk.map.PellatroViewTest.placeIds;
 import static io.pellatro.mapwizesdk.map.PellatroViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,11 +201,12 @@ public class PellatroPackageTest {
         assertEquals(1.0, result(2).getDouble("floor"), 0);
         command(view, "zoom", 3, JavaOnlyArray.of(JavaOnlyMap.of("latitude", 45.7600, "longitude", 4.8391, "floor", 0.0)));
         assertTrue(result(3).getBoolean("success"));
-        waitFor(() -> map.getFloorNumber() == 0.0);
+        // Each floor's places are drawn when its content reply arrives, after the floor number changes.
+        waitFor(() -> map.getFloorNumber() == 0.0 && placeIds(map).contains("p-cafe"));
         assertEquals(4.8391, map.getMapboxMap().getCameraPosition().target.getLongitude(), 1e-9);
         command(view, "gotoPlace", 4, "p-books");
         assertTrue(result(4).getBoolean("success"));
-        waitFor(() -> map.getFloorNumber() == 1.0);
+        waitFor(() -> map.getFloorNumber() == 1.0 && placeIds(map).contains("p-books"));
         assertThrows(IllegalArgumentException.class, () -> viewManager.receiveCommand(view, 99, JavaOnlyArray.of(5)));
 
         // Taps come back as click events, on a place and on a position.

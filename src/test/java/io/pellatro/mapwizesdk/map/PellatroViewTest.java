@@ -93,7 +93,7 @@ public class PellatroViewTest {
         return ((GeoJsonSource) map.getMapboxMap().getStyle().getSource(PellatroConstants.PLACE_SYMBOL_SOURCE_NAME)).querySourceFeatures(null);
     }
 
-    static List<String> placeIds(PellatroMap map) {
+    public static List<String> placeIds(PellatroMap map) {
         List<String> ids = new ArrayList<>();
         places(map).forEach(place -> ids.add(place.getStringProperty("_id")));
         return ids;
