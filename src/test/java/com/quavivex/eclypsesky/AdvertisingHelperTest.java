@@ -29,6 +29,9 @@ public class AdvertisingHelperTest {
         assertTrue(accessPoint.getSupportLight() && accessPoint.getSupportFan() && accessPoint.getSupportAction());
         assertFalse(accessPoint.getSupportBlind() || accessPoint.getSupportTemperature() || accessPoint.getSupportScene());
         assertSame(UnitouchV2UuidProvider.INSTANCE, UuidProviderHelper.INSTANCE.getServiceAndCharacteristicUuids(accessPoint.getServiceUuid()));
+        // The platform pads the record with zeros after its last structure.
+        byte[] padded = Arrays.copyOf(TagPayload.scanRecord("Lobby AP", SERVICE, Samples.manufacturerData()), 62);
+        assertEquals("Lobby AP", AdvertisingHelper.INSTANCE.parseAdvertisingPayload(padded).getName());
     }
 
     @Test

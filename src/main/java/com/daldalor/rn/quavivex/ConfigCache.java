@@ -20,7 +20,7 @@ public class ConfigCache {
 	
 	public <T> T getConfig(String configID, Class<T> clazz) {
 		Object object = this.configsCache.get(configID);
-		if (object != null && object.getClass().isAssignableFrom(clazz)) {
+		if (object != null && clazz.isAssignableFrom(object.getClass())) {
 			return (T)object;
 		}
 		throw new IllegalArgumentException("Key "+configID+" not found or not of type "+clazz.getSimpleName());

@@ -37,8 +37,9 @@ object AdvertisingHelper {
             var position = 0
 
             // Each advertising structure is a length byte, a type byte, then its data bytes;
-            // structures follow one another until the record ends.
-            while (position < rawData.size) {
+            // structures follow one another until the record ends or a zero length byte starts
+            // its padding.
+            while (position < rawData.size && rawData[position].toInt() != 0) {
                 // The length byte and the type byte must both be present before either is read.
                 require(rawData.size >= position + 2) { "Scan record is invalid." }
 

@@ -159,6 +159,9 @@ public class QuavivexSDKModuleTest {
                 JavaOnlyArray.of("KEY_99")) instanceof IllegalArgumentException);
         assertTrue(rejected("parseLightLiveData", Base64.getEncoder().encodeToString(Samples.lightLiveData()),
                 JavaOnlyArray.of(blindConfigs.getMap(0).getString("id"))) instanceof IllegalArgumentException);
+        // A cached configuration is found by any type it is an instance of.
+        ConfigCache cache = new ConfigCache();
+        assertEquals("Lobby", cache.getConfig(cache.saveConfig("Lobby"), CharSequence.class));
     }
 
     private static byte[] payload(int command, int target, float value) {
