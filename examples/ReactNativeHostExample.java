@@ -1,3 +1,4 @@
+import static io.pellatro.mapwizesdk.map.PellatroViewTest.placeIds;
 import static io.pellatro.mapwizesdk.map.PellatroViewTest.waitFor;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.quavivex.eclypsesky.Samples;
 
 import io.pellatro.apiserver.MapsApiServer;
+import io.pellatro.mapwizesdk.map.PellatroMap;
 import io.pellatro.mapwizesdk.map.PellatroView;
 import io.pellatro.rn.PellatroPackage;
 
@@ -156,8 +158,11 @@ public class ReactNativeHostExample {
         manager.updateProperties(view, JavaOnlyMap.of("userPosition", JavaOnlyMap.of("latitude", 45.7600, "longitude", 4.8395, "floor", 0.0)));
         manager.updateProperties(view, JavaOnlyMap.of("directions", JavaOnlyMap.of("directionId", direction.getString("id"), "isNavigation", true)));
         waitFor(() -> events.stream().filter("direction_progress"::equals).count() == 2);
-        // A tap on the pharmacy's shape, away from any marker.
-        ((PellatroView) view.getChildAt(0)).getMapAsync(map -> map.getMapboxMap().performClick(new LatLng(45.7607, 4.8411)));
+        // A tap on the pharmacy's shape, away from any marker, once the shape is drawn.
+        PellatroMap[] map = new PellatroMap[1];
+        ((PellatroView) view.getChildAt(0)).getMapAsync(ready -> map[0] = ready);
+        waitFor(() -> placeIds(map[0]).contains("p-pharmacy"));
+        map[0].getMapboxMap().performClick(new LatLng(45.7607, 4.8411));
         waitFor(() -> events.contains("click"));
     }
 }
