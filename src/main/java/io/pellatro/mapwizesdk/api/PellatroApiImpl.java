@@ -37,11 +37,12 @@ class PellatroApiImpl implements PellatroApi {
     private PellatroConfiguration configuration;
 
     /**
-     * Only the scheme, the host and the path segments of the server url are kept. Each request url
-     * is rebuilt from scheme, host and basePath.
+     * Only the scheme, the host, the port and the path segments of the server url are kept. Each
+     * request url is rebuilt from scheme, host, port and basePath.
      */
     private String scheme;
     private String host;
+    private int port;
     private String basePath;
 
     PellatroApiImpl(PellatroConfiguration configuration) {
@@ -54,6 +55,7 @@ class PellatroApiImpl implements PellatroApi {
 
         this.scheme = from.scheme();
         this.host = from.host();
+        this.port = from.port();
         // basePath always ends with "/", so callers can append "venues/" + id without adding a
         // separator.
         this.basePath = "v1/";
@@ -87,6 +89,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "access/" + key)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -117,6 +120,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues/" + venueId + "/universes")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("expand", "true");
@@ -149,6 +153,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -193,6 +198,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -231,6 +237,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -271,6 +278,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -324,6 +332,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -371,6 +380,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -419,6 +429,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -465,6 +476,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "directions")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -506,6 +518,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "distances")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -543,6 +556,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "distances")
                 .addQueryParameter("api_key", configuration.getApiKey());
         RequestBody body;
@@ -575,6 +589,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "layers/" + id)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -659,6 +674,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "layers")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // Filter parameters follow api_key. addQueryParameter appends rather than replaces, so a
@@ -686,6 +702,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues/" + venueId + "/mainFroms")
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -709,6 +726,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues/" + venueId + "/mainSearches")
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -730,6 +748,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "parse-url")
                 .addQueryParameter("api_key", configuration.getApiKey());
         JSONObject jsonObject = new JSONObject();
@@ -769,6 +788,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "places/" + id)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -858,6 +878,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "placeLists/" + id)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -939,6 +960,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "placeLists")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // Filter parameters follow api_key and are appended, never replacing one already present.
@@ -960,6 +982,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "places")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // Filter parameters follow api_key and are appended, never replacing one already present.
@@ -988,6 +1011,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "placeLists/" + placelistId + "/places")
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -1010,6 +1034,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "sdk/config")
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -1030,6 +1055,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "universes/" + universeId)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -1049,6 +1075,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "universes")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // Filter parameters follow api_key and are appended, never replacing one already present.
@@ -1070,6 +1097,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "users/me")
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -1088,6 +1116,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues/" + id)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request request = new Request.Builder()
@@ -1170,6 +1199,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // Filter parameters follow api_key and are appended, never replacing one already present.
@@ -1191,6 +1221,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "search")
                 .addQueryParameter("api_key", configuration.getApiKey());
 
@@ -1217,6 +1248,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments("auth/token/" + token);
         // The token is a path segment, so a "/" in it splits into more segments, just like the ids
         // above.
@@ -1239,6 +1271,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments("auth/signout/");
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1261,6 +1294,7 @@ class PellatroApiImpl implements PellatroApi {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
                 .host(host)
+                .port(port)
                 .addPathSegments(basePath + "venues/" + venue.getId() + "/hasChanged")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("universeId", universe.getId())

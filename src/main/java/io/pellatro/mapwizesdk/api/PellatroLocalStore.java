@@ -73,6 +73,7 @@ class PellatroLocalStore {
         // A missing row and an unparsable one both give an empty list, so callers cannot tell them
         // apart.
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         cursor.moveToFirst();
@@ -94,6 +95,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_MAIN_SEARCHES + " WHERE " + TABLE_MAIN_SEARCHES_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         cursor.moveToFirst();
@@ -117,6 +119,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_PLACES_COLUMN_VENUE_ID + " = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(placeName), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -135,6 +138,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_PLACES + " WHERE " + TABLE_PLACES_COLUMN_PLACE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(placeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -153,6 +157,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_PLACELISTS + " WHERE " + TABLE_PLACELISTS_COLUMN_PLACELIST_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(placelistId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -176,6 +181,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_PLACELISTS_COLUMN_VENUE_ID + " = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(universeId), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         List<Placelist> placelists = new ArrayList<>();
@@ -195,6 +201,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_UNIVERSES + " WHERE " + TABLE_UNIVERSES_COLUMN_UNIVERSE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -213,6 +220,7 @@ class PellatroLocalStore {
         String query = "SELECT * FROM " + TABLE_VENUES + " WHERE " + TABLE_VENUES_COLUMN_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -234,6 +242,7 @@ class PellatroLocalStore {
         String query = "SELECT * FROM " + TABLE_VENUE_METADATA + " WHERE " + TABLE_VENUE_METADATA_COLUMN_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -252,6 +261,7 @@ class PellatroLocalStore {
         String query = "SELECT * FROM " + TABLE_VENUES + " WHERE " + TABLE_VENUES_COLUMN_ALIAS + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(alias)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -271,6 +281,7 @@ class PellatroLocalStore {
         String query = "SELECT * FROM " + TABLE_VENUES + " WHERE " + TABLE_VENUES_COLUMN_NAME + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(name)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -354,6 +365,7 @@ class PellatroLocalStore {
         query = apiFilter.toSqlQuery(query, DatabaseHelper.FILTER_COLUMNS);
         Cursor cursor = database.rawQuery(query, null);
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         List<String> venueStringList = new ArrayList<>();
@@ -437,6 +449,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_DIRECTION_GRAPH + " WHERE " + TABLE_DIRECTION_GRAPH_COLUMN_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -522,6 +535,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_LAYERS_COLUMN_UNIVERSE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId), String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         List<Layer> layers = new ArrayList<>();
@@ -545,6 +559,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_PLACELISTS_COLUMN_VENUE_ID + " = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(alias), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -564,6 +579,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_PLACELISTS_COLUMN_VENUE_ID + " = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(placelistName), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -588,6 +604,7 @@ class PellatroLocalStore {
                 + " AND " + TABLE_PLACES_COLUMN_IS_VISIBLE + " = 1";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId), String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         List<Place> places = new ArrayList<>();
@@ -614,7 +631,7 @@ class PellatroLocalStore {
                 + " WHERE " + TABLE_OFFLINE_REGIONS_COLUMN_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
-
+            cursor.close();
             return new ArrayList<>();
         }
         List<String> universeList = new ArrayList<>();
@@ -639,7 +656,7 @@ class PellatroLocalStore {
                 + " WHERE " + TABLE_OFFLINE_REGIONS_COLUMN_UNIVERSE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
-
+            cursor.close();
             return new ArrayList<>();
         }
         List<String> venueIds = new ArrayList<>();
@@ -663,6 +680,7 @@ class PellatroLocalStore {
                 + " AND " + TABLE_OFFLINE_REGIONS_COLUMN_UNIVERSE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId), String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -679,6 +697,7 @@ class PellatroLocalStore {
                 " AND " + TABLE_PLACES_COLUMN_VENUE_ID + " = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(alias), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -782,14 +801,14 @@ class PellatroLocalStore {
     }
 
     /**
-     * "_id" and "name" are required; the layer JSON, including any zoom keys added by
+     * "_id" and "name" are required, "alias" is optional; the layer JSON, including any zoom keys added by
      * saveOfflineVenue, is kept whole in the object column.
      */
     void saveLayer(String venueId, String universeId, JSONObject jsonLayer) throws JSONException {
         ContentValues contentValues = new ContentValues();
         contentValues.put(TABLE_LAYERS_COLUMN_LAYER_ID, jsonLayer.getString("_id"));
         contentValues.put(TABLE_LAYERS_COLUMN_NAME, jsonLayer.getString("name"));
-        contentValues.put(TABLE_LAYERS_COLUMN_ALIAS, jsonLayer.getString("name"));
+        contentValues.put(TABLE_LAYERS_COLUMN_ALIAS, jsonLayer.optString("alias", null));
         contentValues.put(TABLE_LAYERS_COLUMN_VENUE_ID, venueId);
         contentValues.put(TABLE_LAYERS_COLUMN_UNIVERSE_ID, universeId);
         contentValues.put(TABLE_LAYERS_COLUMN_OBJECT, jsonLayer.toString());
@@ -805,6 +824,7 @@ class PellatroLocalStore {
         Layer layer = null;
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(id)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
@@ -829,6 +849,7 @@ class PellatroLocalStore {
         Layer layer = null;
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(name), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
@@ -901,6 +922,7 @@ class PellatroLocalStore {
         query += " LIMIT " + 20;
         Cursor cursor = database.rawQuery(query, args.toArray(new String[0]));
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
 
@@ -984,6 +1006,7 @@ class PellatroLocalStore {
         query += " LIMIT " + limit;
         Cursor cursor = database.rawQuery(query, args.toArray(new String[0]));
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
 
@@ -1032,6 +1055,7 @@ class PellatroLocalStore {
                 + " AND " + TABLE_VENUE_CONTENT_COLUMN_FLOOR + " = " + floor;
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId), String.valueOf(universeId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -1084,6 +1108,7 @@ class PellatroLocalStore {
         String query = "SELECT object FROM " + TABLE_ACCESSIBLE_UNIVERSES + " WHERE " + TABLE_ACCESSIBLE_UNIVERSES_VENUE_ID + " = ?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         cursor.moveToFirst();
@@ -1148,6 +1173,7 @@ class PellatroLocalStore {
     List<OfflineRegion> getOfflineRegions() {
         Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_OFFLINE_REGIONS, null);
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
         List<OfflineRegion> offlineRegions = new ArrayList<>();
@@ -1172,6 +1198,7 @@ class PellatroLocalStore {
         Layer layer = null;
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(alias), String.valueOf(venueId)});
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
@@ -1205,8 +1232,8 @@ class PellatroLocalStore {
         }
         if (objectClasses.contains("place")) {
             // Places get whatever is left of 20 after venues and placelists are merged. For
-            // example, 3 venues and 5 placelists leave room for 12 places.
-            set.addAll(searchPlaces(searchParams, 20 - set.size()));
+            // example, 3 venues and 5 placelists leave room for 12 places, and 20 or more leave none.
+            set.addAll(searchPlaces(searchParams, Math.max(0, 20 - set.size())));
         }
         return new ArrayList<>(set);
     }
@@ -1240,6 +1267,7 @@ class PellatroLocalStore {
         query += " LIMIT " + limit;
         Cursor cursor = database.rawQuery(query, args.toArray(new String[0]));
         if (cursor == null || cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
         }
 

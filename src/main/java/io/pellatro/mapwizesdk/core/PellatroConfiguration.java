@@ -106,6 +106,8 @@ public class PellatroConfiguration implements Parcelable {
     private PellatroConfiguration(Builder builder) {
         context = builder.context;
         apiKey = builder.apiKey;
+        serverScheme = builder.serverScheme;
+        serverHost = builder.serverHost;
         serverUrl = builder.serverUrl;
         if (builder.serverHost != null && builder.serverScheme != null) {
             HttpUrl url = new HttpUrl.Builder()

@@ -240,11 +240,12 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
     }
 
     /**
-     * A null id means the camera is over no venue; the current venue is exited only if there is
-     * one.
+     * A null id means the camera is over no venue: no venue is pending any more, and the current
+     * venue is exited only if there is one.
      */
     private void selectVenueById(String id) {
         if (id == null) {
+            pendingVenueId = null;
             if (currentVenueState != null) {
                 exitCurrentVenue();
             }
@@ -426,7 +427,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
     private void loadFloorContent(final VenueState venueState) {
         String venueId = venueState.getVenue().getId();
         String universeId = venueState.getUniverse().getId();
-        Double floor = venueState.getFloor().getNumber();
+        Double floor = venueState.getFloor() != null ? venueState.getFloor().getNumber() : null;
 
         dataSource.getVenueContent(venueId, universeId, floor, true, false, new GeoJsonApiCallback<VenueContentResponse>() {
             @Override
@@ -512,7 +513,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
     private void refreshVenueContent(final VenueState venueState) {
         String venueId = venueState.getVenue().getId();
         String universeId = venueState.getUniverse().getId();
-        Double floor = venueState.getFloor().getNumber();
+        Double floor = venueState.getFloor() != null ? venueState.getFloor().getNumber() : null;
         dataSource.getVenueContent(venueId, universeId, floor, true, false, new GeoJsonApiCallback<VenueContentResponse>() {
             @Override
             public void onSuccess(final VenueContentResponse venueContentResponse) {
@@ -1331,8 +1332,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
 
     /**
      * Throws synchronously unless the user's floor is known. Any running navigation is stopped
-     * before the request. The navigation is stored on the API callback thread, and drawing is
-     * posted to the main thread.
+     * before the request. The navigation is stored with its listener and drawn on the main thread.
      */
     @Override
     public void startNavigation(DirectionPoint destination, DirectionMode mode, DirectionOptions options, OnNavigationUpdateListener listener) throws NavigationException {
@@ -1349,8 +1349,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
         PellatroApiFactory.getApi(pellatroConfiguration).getDirection(latLngFloor, destination, mode, new ApiCallback<Direction>() {
             @Override
             public void onSuccess(Direction direction) {
-                MapController.this.navigation = new Navigation(direction, destination, options, mode);
-                MapController.this.startNavigationUpdates(navigation, listener);
+                MapController.this.startNavigationUpdates(new Navigation(direction, destination, options, mode), listener);
             }
             @Override
             public void onFailure(Throwable throwable) {
@@ -1375,8 +1374,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
             @Override
             public void onSuccess(Direction direction) {
                 // The mode comes from the response, which is what a later recompute reuses.
-                MapController.this.navigation = new Navigation(direction, destination, options, direction.getMode());
-                MapController.this.startNavigationUpdates(navigation, listener);
+                MapController.this.startNavigationUpdates(new Navigation(direction, destination, options, direction.getMode()), listener);
             }
             @Override
             public void onFailure(Throwable throwable) {
@@ -1394,6 +1392,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
      * for the provider.
      */
     private void onNavigationStarted(OnNavigationUpdateListener listener, Navigation navigation) {
+        this.navigation = navigation;
         navigationListener = listener;
         setDirection(navigation.direction, navigation.options);
         onIndoorLocationChange(userLocation);
@@ -1699,7 +1698,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
             try {
                 startNavigation(navigation.destination, navigation.mode, navigation.options, navigationListener);
             } catch (NavigationException e) {
-                e.printStackTrace();
+                navigationListener.navigationDidFail(e);
             }
         }
     }
@@ -2195,7 +2194,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
     private void loadVenueLayers(final VenueState venueState) {
         String venueId = venueState.getVenue().getId();
         String universeId = venueState.getUniverse().getId();
-        Double floor = venueState.getFloor().getNumber();
+        Double floor = venueState.getFloor() != null ? venueState.getFloor().getNumber() : null;
 
         dataSource.getVenueContent(venueId, universeId, floor, false, true, new GeoJsonApiCallback<VenueContentResponse>() {
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mapbox.geojson.Polygon;
+import com.sun.net.httpserver.HttpServer;
 
 import io.pellatro.apiserver.MapsApiServer;
 import io.pellatro.mapwizesdk.core.PellatroConfiguration;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -251,5 +254,19 @@ public class PellatroApiTest {
         assertEquals("City Museum", mounted.getName());
         Venue secure = Answer.of(callback -> api("https://localhost/", "test-api-key").getVenue("venue-museum", callback));
         assertEquals(30, secure.getDefaultBearing(), 0);
+        // A port named in the url is kept: only this listener answers 418.
+        HttpServer teapot = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        teapot.createContext("/", exchange -> exchange.sendResponseHeaders(418, -1));
+        teapot.start();
+        try {
+            assertEquals(418, errorCode(callback -> api("http://localhost:" + teapot.getAddress().getPort() + "/", "test-api-key")
+                    .getVenue("venue-museum", callback)));
+        } finally {
+            teapot.stop(0);
+        }
+        // A scheme and a host given alone are kept.
+        PellatroConfiguration hostOnly = new PellatroConfiguration.Builder(RuntimeEnvironment.getApplication(), "test-api-key")
+                .serverUrl("https", "localhost").build();
+        assertEquals("https localhost", hostOnly.getServerScheme() + " " + hostOnly.getServerHost());
     }
 }

@@ -12,9 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -78,7 +80,7 @@ public class PellatroMapJobsTest {
             return true;
         }
 
-        void moveTo(double latitude, double longitude, double floor) {
+        void moveTo(double latitude, double longitude, Double floor) {
             dispatchIndoorLocationChange(new IndoorLocation("test", latitude, longitude, floor, System.currentTimeMillis()));
         }
     }
@@ -317,6 +319,12 @@ public class PellatroMapJobsTest {
         map.setIndoorLocationProvider(provider);
         provider.moveTo(45.7600, 4.8394, 0.0);
         map.startNavigation(books, map.getDirectionModes().get(0), new DirectionOptions.Builder().build(), listener);
+        // A location that comes between the direction's reply and the start is shown as it is.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        provider.moveTo(45.7600, 4.8394, 0.0);
         waitFor(() -> events.contains("started"));
         // The user's position is reported once the direction is shown, before the start.
         assertEquals("will start", events.get(0));
@@ -330,6 +338,10 @@ public class PellatroMapJobsTest {
         double left = Double.parseDouble(progress.split(" ")[0]);
         assertTrue(left < direction.getDistance() - 20 && left > direction.getDistance() - 30);
         assertTrue(progress.endsWith(" 1 off"));
+
+        // Far off the route without a floor, the navigation cannot be computed again.
+        provider.moveTo(45.7607, 4.8412, null);
+        assertEquals("failed", events.get(events.size() - 1));
 
         // Far off the route, the navigation is computed again from there.
         provider.moveTo(45.7607, 4.8412, 0.0);

@@ -34,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,7 +136,7 @@ public class PellatroViewTest {
         map.addOnFloorChangeListener(new PellatroMap.OnFloorChangeListener() {
             @Override
             public void onFloorWillChange(Floor floor) {
-                events.add("floor will " + floor.getNumber());
+                events.add("floor will " + (floor != null ? floor.getNumber() : null));
             }
 
             @Override
@@ -238,6 +240,13 @@ public class PellatroViewTest {
         map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLngZoom(HARBOUR, 14));
         waitFor(() -> map.getVenue() == null);
         assertTrue(events.contains("exit venue-harbour"));
+        // Left again before its content arrives, the venue is not entered by the late reply.
+        events.clear();
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLngZoom(HARBOUR, 18));
+        shadowOf(Looper.getMainLooper()).idle();
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLngZoom(HARBOUR, 14));
+        waitFor(() -> events.contains("exit venue-harbour") || map.getVenue() != null);
+        assertNull(map.getVenue());
         enter(map, MUSEUM, "venue-museum");
         assertEquals("fr", map.getLanguage());
     }
@@ -261,6 +270,13 @@ public class PellatroViewTest {
         map.setFloorForVenue(0.0, map.getVenue());
         waitFor(() -> placeIds(map).contains("p-cafe"));
         assertEquals(0, map.getFloorNumber(), 0);
+
+        // Without a floor its content fails and the map is emptied; the venue's refresh goes on.
+        map.setFloor(null);
+        waitFor(() -> events.contains("floor error"));
+        assertTrue(places(map).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> ShadowLog.getLogsForTag("io.pellatro.map").stream().filter(log -> log.msg.startsWith("Error retrieving venue content")).count() == 2);
     }
 
     @Test
