@@ -49,6 +49,10 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
+    public void removeLifecycleEventListener(LifecycleEventListener listener) {
+        lifecycleListeners.remove(listener);
+    }
+
     /** Host side: the activity came to the front. */
     public void onHostResume() {
         resumed = true;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the React Native host (not the real react-android): base class of view managers.
  * The host creates a view with createView, which gives it its tag as id, sets props through the
- * @ReactProp setters with updateProperties, and sends commands to receiveCommand.
+ * @ReactProp setters with updateProperties, sends commands to receiveCommand, and unmounts it with
+ * onDropViewInstance.
  */
 package com.facebook.react.uimanager;
 
@@ -30,6 +31,10 @@ public abstract class ViewManager<T extends View> {
 
     public Map getExportedCustomDirectEventTypeConstants() {
         return null;
+    }
+
+    /** Called by the host when the view is unmounted. */
+    public void onDropViewInstance(T view) {
     }
 
     /** Host side: makes the view for the given tag. */

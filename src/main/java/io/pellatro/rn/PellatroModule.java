@@ -196,6 +196,10 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
     public void getPlacesForIds(String contextId, final ReadableArray ids, final Promise promise) {
         // ids.size() fixes the result array length, so the output has one slot per requested id.
         final PellatroContext context = ensureContext(contextId);
+        if (ids.size() == 0) {
+            promise.resolve(context.getMapUtil().toRNArray(new Place[0]));
+            return;
+        }
         getPlaces(context, ids, new Place[ids.size()], 0,  promise);
     }
 
@@ -511,7 +515,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
                             } else if (o2.getFloor() == null) {
                                 return 1;
                             } else {
-                                return (int) (o1.getFloor() - o2.getFloor());
+                                return Double.compare(o1.getFloor(), o2.getFloor());
                             }
                         });
                         // Works only because the list is sorted: equal floors are adjacent, so
@@ -571,7 +575,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
                     } else if (o2.getFloor() == null) {
                         return 1;
                     } else {
-                        return (int) (o1.getFloor() - o2.getFloor());
+                        return Double.compare(o1.getFloor(), o2.getFloor());
                     }
                 });
                 promise.resolve(context.getMapUtil().toRNArray(sortedLayers));

@@ -41,6 +41,12 @@ public class PellatroViewManager extends SimpleViewManager<RNPellatroView> {
         return new RNPellatroView(reactContext);
     }
 
+    @Override
+    public void onDropViewInstance(RNPellatroView view) {
+        super.onDropViewInstance(view);
+        view.onDropViewInstance();
+    }
+
     /**
      * Registers onPellatroEvent as a direct event with the same registration name, so the JS prop
      * onPellatroEvent receives the events the view sends under PELLATRO_EVENT.
@@ -247,7 +253,7 @@ public class PellatroViewManager extends SimpleViewManager<RNPellatroView> {
      */
     @ReactProp(name = "directions")
     public void setDirections(final RNPellatroView mapView, ReadableMap options) {
-        String directionId = options==null?null:options.getString("directionId");
+        String directionId = options==null||!options.hasKey("directionId")?null:options.getString("directionId");
         // Navigation is on only when a direction id is given and isNavigation is present and true.
         boolean isNavigation = directionId != null && options.hasKey("isNavigation") && options.getBoolean("isNavigation");
         Direction direction = null;

@@ -289,7 +289,7 @@ public class RNMapUtil {
             array.pushArray(toRNArray((List) object));
         } else {
             WritableMap subMap = toRNMap(object);
-            if (array != null) {
+            if (subMap != null) {
                 array.pushMap(subMap);
             }
         }
@@ -297,7 +297,7 @@ public class RNMapUtil {
 
 
     /**
-     * Float and Double values become doubles. Any other Number goes through putInt.
+     * Float, Double and Long values become doubles. Any other Number goes through putInt.
      */
     private WritableMap readJsonObject(JSONObject jsonObject) throws JSONException {
         WritableMap map = createMap();
@@ -307,10 +307,12 @@ public class RNMapUtil {
             String key = iterator.next();
             Object e = jsonObject.get(key);
 
-            if (e instanceof Float || e instanceof Double) {
+            if (e instanceof Float || e instanceof Double || e instanceof Long) {
                 map.putDouble(key, jsonObject.getDouble(key));
             } else if (e instanceof Number) {
                 map.putInt(key, jsonObject.getInt(key));
+            } else if (e instanceof Boolean) {
+                map.putBoolean(key, jsonObject.getBoolean(key));
             } else if (e instanceof String) {
                 map.putString(key, jsonObject.getString(key));
             } else if (e instanceof JSONObject) {
@@ -327,10 +329,12 @@ public class RNMapUtil {
 
         for (int i = 0; i < jsonArray.length(); i++) {
             Object e = jsonArray.get(i);
-            if (e instanceof Float || e instanceof Double) {
+            if (e instanceof Float || e instanceof Double || e instanceof Long) {
                 array.pushDouble(jsonArray.getDouble(i));
             } else if (e instanceof Number) {
                 array.pushInt(jsonArray.getInt(i));
+            } else if (e instanceof Boolean) {
+                array.pushBoolean(jsonArray.getBoolean(i));
             } else if (e instanceof String) {
                 array.pushString(jsonArray.getString(i));
             } else if (e instanceof JSONObject) {

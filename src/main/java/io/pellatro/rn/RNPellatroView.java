@@ -82,10 +82,11 @@ public class RNPellatroView extends FrameLayout {
      */
     private int viewLifecycleStep = LIFECYCLESTEP_NOT_STARTED;
     private int mapviewLifecycleStep = LIFECYCLESTEP_NOT_STARTED;
+    private LifecycleEventListener lifecycleEventListener;
 
     public RNPellatroView(ThemedReactContext context) {
         super(context);
-        context.addLifecycleEventListener(new LifecycleEventListener() {
+        context.addLifecycleEventListener(lifecycleEventListener = new LifecycleEventListener() {
             @Override
             public void onHostResume() {
                 viewLifecycleStep = LIFECYCLESTEP_RESUMED;
@@ -111,8 +112,8 @@ public class RNPellatroView extends FrameLayout {
     /**
      * Brings the map view from the step it last received up to the host's step, replaying only the
      * missing Android callbacks in order: start then resume going up, and pause, stop, destroy
-     * going down. For example, a host DESTROYED with the map at PAUSED gives only onStop and
-     * onDestroy. With no view, or a host not yet started, the step is returned unchanged.
+     * going down; a map not started yet is started before it counts as paused. For example, a host
+     * DESTROYED with the map at PAUSED gives only onStop and onDestroy. With no view, or a host not yet started, the step is returned unchanged.
      */
     static private int syncMapviewLifecycle(PellatroView pellatroView, int viewLifecycleStep, int mapviewLifecycleStep) {
         int newStep  = mapviewLifecycleStep;
@@ -134,6 +135,8 @@ public class RNPellatroView extends FrameLayout {
                 case LIFECYCLESTEP_PAUSED:
                     if (mapviewLifecycleStep == LIFECYCLESTEP_RESUMED) {
                         pellatroView.onPause();
+                    } else if (mapviewLifecycleStep == LIFECYCLESTEP_NOT_STARTED) {
+                        pellatroView.onStart();
                     }
                     newStep = LIFECYCLESTEP_PAUSED;
                     break;
@@ -151,6 +154,15 @@ public class RNPellatroView extends FrameLayout {
             }
         }
         return newStep;
+    }
+
+    /**
+     * The component is unmounted: the host's lifecycle no longer reaches this view, and its map
+     * view is destroyed.
+     */
+    void onDropViewInstance() {
+        ((ReactContext) getContext()).removeLifecycleEventListener(lifecycleEventListener);
+        mapviewLifecycleStep = syncMapviewLifecycle(pellatroView, LIFECYCLESTEP_DESTROYED, mapviewLifecycleStep);
     }
 
     private void updateStatus(String newStatus) {
@@ -347,7 +359,11 @@ public class RNPellatroView extends FrameLayout {
             // view is torn down before a new one is added.
             if (pellatroView != null) {
                 removeAllViews();
-                pellatroView.onDestroy();
+                // A started map view is paused, stopped and destroyed in turn; one never started
+                // is only destroyed.
+                if (mapviewLifecycleStep == LIFECYCLESTEP_NOT_STARTED) {
+                    pellatroView.onDestroy();
+                }
                 syncMapviewLifecycle(pellatroView, LIFECYCLESTEP_DESTROYED, mapviewLifecycleStep);
                 pellatroView = null;
                 pellatroMap = null;

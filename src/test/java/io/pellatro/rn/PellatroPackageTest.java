@@ -22,11 +22,13 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
 
 import io.pellatro.apiserver.MapsApiServer;
 import io.pellatro.mapwizesdk.map.PellatroMap;
 import io.pellatro.mapwizesdk.map.PellatroView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +106,7 @@ public class PellatroPackageTest {
         ReadableArray places = (ReadableArray) call("getPlacesForIds", context, JavaOnlyArray.of("p-books", "p-cafe"));
         assertEquals(Arrays.asList("Bookshop", "Harbour Cafe"), strings(places, "name"));
         assertEquals("Coffee and pastries", places.getMap(1).getString("subtitle"));
+        assertEquals(0, ((ReadableArray) call("getPlacesForIds", context, JavaOnlyArray.of())).size());
         ReadableArray firstFloor = (ReadableArray) call("getPlaces", context, JavaOnlyMap.of("floor", 1.0));
         assertEquals(Arrays.asList("p-books", "p-restroom", "p-staff"), strings(firstFloor, "id"));
         ReadableArray lists = (ReadableArray) call("getPlaceLists", context, null);
@@ -111,8 +114,10 @@ public class PellatroPackageTest {
         ReadableMap venue = (ReadableMap) call("getVenue", context, null);
         assertEquals("Harbour Mall", venue.getString("name"));
         assertEquals(Arrays.asList(0.0, 1.0), venue.getArray("floors").toArrayList());
+        // The museum's mezzanine, half a floor up, comes first from the server.
+        assertEquals(Arrays.asList(0.0, 0.5), ((ReadableMap) call("getVenue", context, "venue-museum")).getArray("floors").toArrayList());
         ReadableArray layers = (ReadableArray) call("getLayers", context, "venue-museum");
-        assertEquals("Gallery level", layers.getMap(0).getString("name"));
+        assertEquals(Arrays.asList("Gallery level", "Mezzanine"), strings(layers, "name"));
     }
 
     @Test
@@ -146,6 +151,17 @@ public class PellatroPackageTest {
                 JavaOnlyArray.of(JavaOnlyMap.of("placeId", "p-books")), null).getMessage());
         // Only the newest context can be used.
         assertThrows(IllegalStateException.class, () -> module.invoke("getVenue", context, null));
+    }
+
+    @Test
+    public void convertsJsonAndListsForJavaScript() throws Exception {
+        RNMapUtil util = new RNMapUtil("en", true);
+        ReadableMap converted = util.toRNMap(new JSONObject("{\"open\": true, \"updated\": 1700000000000, \"flags\": [false, 2, 3000000000]}"));
+        assertTrue(converted.getBoolean("open"));
+        assertEquals(1700000000000.0, converted.getDouble("updated"), 0);
+        assertEquals(Arrays.asList(false, 2, 3000000000.0), converted.getArray("flags").toArrayList());
+        // An element of no known type is left out, as in maps.
+        assertEquals(Arrays.asList("a"), util.toRNArray(Arrays.asList(5L, "a")).toArrayList());
     }
 
     private List<ReadableMap> data(String action) {
@@ -217,6 +233,16 @@ public class PellatroPackageTest {
         assertEquals("p-books", data("click").get(0).getString("id"));
         assertEquals("position", data("click").get(1).getString("type"));
         assertEquals(1.0, data("click").get(1).getDouble("floor"), 0);
+
+        // Unmounted, the component's map view is destroyed.
+        MapView mapView = null;
+        for (int i = 0; i < ((PellatroView) view.getChildAt(0)).getChildCount(); i++) {
+            if (((PellatroView) view.getChildAt(0)).getChildAt(i) instanceof MapView) {
+                mapView = (MapView) ((PellatroView) view.getChildAt(0)).getChildAt(i);
+            }
+        }
+        viewManager.onDropViewInstance(view);
+        assertTrue(mapView.isDestroyed());
 
         // A stale context id is refused.
         call("createPellatroContext", JavaOnlyMap.of("apiKey", "test-api-key", "serverHost", "localhost"));
