@@ -113,7 +113,8 @@ public class RNPellatroView extends FrameLayout {
      * Brings the map view from the step it last received up to the host's step, replaying only the
      * missing Android callbacks in order: start then resume going up, and pause, stop, destroy
      * going down; a map not started yet is started before it counts as paused. For example, a host
-     * DESTROYED with the map at PAUSED gives only onStop and onDestroy. With no view, or a host not yet started, the step is returned unchanged.
+     * DESTROYED with the map at PAUSED gives only onStop and onDestroy. With no view, or a host not
+     * yet started, the step is returned unchanged.
      */
     static private int syncMapviewLifecycle(PellatroView pellatroView, int viewLifecycleStep, int mapviewLifecycleStep) {
         int newStep  = mapviewLifecycleStep;

@@ -801,8 +801,8 @@ class PellatroLocalStore {
     }
 
     /**
-     * "_id" and "name" are required, "alias" is optional; the layer JSON, including any zoom keys added by
-     * saveOfflineVenue, is kept whole in the object column.
+     * "_id" and "name" are required, "alias" is optional; the layer JSON, including any zoom keys
+     * added by saveOfflineVenue, is kept whole in the object column.
      */
     void saveLayer(String venueId, String universeId, JSONObject jsonLayer) throws JSONException {
         ContentValues contentValues = new ContentValues();
