@@ -235,10 +235,11 @@ public class PellatroPackageTest {
         assertEquals(1.0, data("click").get(1).getDouble("floor"), 0);
 
         // Unmounted, the component's map view is destroyed.
+        PellatroView pellatroView = (PellatroView) view.getChildAt(0);
         MapView mapView = null;
-        for (int i = 0; i < ((PellatroView) view.getChildAt(0)).getChildCount(); i++) {
-            if (((PellatroView) view.getChildAt(0)).getChildAt(i) instanceof MapView) {
-                mapView = (MapView) ((PellatroView) view.getChildAt(0)).getChildAt(i);
+        for (int i = 0; i < pellatroView.getChildCount(); i++) {
+            if (pellatroView.getChildAt(i) instanceof MapView) {
+                mapView = (MapView) pellatroView.getChildAt(i);
             }
         }
         viewManager.onDropViewInstance(view);
