@@ -243,10 +243,10 @@ public class QuavivexSDKModule extends ReactContextBaseJavaModule {
 	}
 
 	@ReactMethod
-	public void parseGlobalLiveData(final String raw, final Boolean hasEcoVue, final Boolean co2Sensor, final Promise promise) {
+	public void parseGlobalLiveData(final String raw, final Boolean fanAutoSupported, final Boolean isFanAnalog, final Promise promise) {
 		try {
 			byte[] data = fromRaw(raw);
-			GlobalLiveData live = LiveDataHelper.INSTANCE.parseGlobalLiveData(data, hasEcoVue, co2Sensor);
+			GlobalLiveData live = LiveDataHelper.INSTANCE.parseGlobalLiveData(data, fanAutoSupported, isFanAnalog);
 
 			WritableMap result = Arguments.createMap();
 			result.putString("ecoVue", live.getEcoVue().name());
@@ -290,8 +290,6 @@ public class QuavivexSDKModule extends ReactContextBaseJavaModule {
 				groupMap.putInt("intensity", group.getIntensity());
 				groupMap.putString("automode", group.getAutoMode().name());
 				groupMap.putInt("groupIndex", group.getGroupIndex());
-
-				group.getColor();
 
 				groups.pushMap(groupMap);
 			}
@@ -412,7 +410,7 @@ public class QuavivexSDKModule extends ReactContextBaseJavaModule {
 			if (check[i] != dataAsBytes[i]) {
 				// Bytes are signed, so the message shows values from -128 to 127; a 0xFF byte
 				// prints as -1.
-				throw new IllegalStateException("==> char["+i+"]: "+(int) check[i]+" should be "+(int) dataAsBytes[i]);
+				throw new IllegalStateException("==> char["+i+"]: "+check[i]+" should be "+dataAsBytes[i]);
 			}
 		}
 		return dataAsString;
@@ -463,7 +461,7 @@ public class QuavivexSDKModule extends ReactContextBaseJavaModule {
 			byte[] data = WriteDataHelper.INSTANCE.createSetGlobalBlindRotationPayload(rotation);
 			promise.resolve(toRaw(data));
 		} catch (Throwable throwable) {
-			Log.e(TAG, "Unable to createPayloadForSetGlobalBlinRotation", throwable);
+			Log.e(TAG, "Unable to createPayloadForSetGlobalBlindRotation", throwable);
 			promise.reject(throwable);
 		}
 	}
@@ -507,7 +505,7 @@ public class QuavivexSDKModule extends ReactContextBaseJavaModule {
 			byte[] data = WriteDataHelper.INSTANCE.createSetGroupBlindRotationPayload(rotation, blindIndex);
 			promise.resolve(toRaw(data));
 		} catch (Throwable throwable) {
-			Log.e(TAG, "Unable to createPayloadForSetBlinRotation", throwable);
+			Log.e(TAG, "Unable to createPayloadForSetBlindRotation", throwable);
 			promise.reject(throwable);
 		}
 	}

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class QuavivexSDKPackage implements ReactPackage {
@@ -23,12 +24,12 @@ public class QuavivexSDKPackage implements ReactPackage {
 			ReactApplicationContext reactContext) {
 		// A new module, and so a new empty ConfigCache, is made on each call; ids from one module
 		// instance are unknown to another.
-		return Arrays.asList(new NativeModule[]{new QuavivexSDKModule(reactContext)});
+		return Arrays.asList(new QuavivexSDKModule(reactContext));
 	}
 
 	@Override
 	public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
 		// This package adds no native views.
-		return Arrays.asList(new ViewManager[0]);
+		return Collections.emptyList();
 	}
 }

@@ -30,7 +30,7 @@ internal object LightConfigurationParser {
                 while (payload.size > index && payload[index].toByte() == GROUP_TAG_INDEX) {
                     // Number of bytes after the tag that hold the group body length.
                     val length = BaseParser.getVariablePayloadSize(payload, index + 1)
-                    val progressionLength =
+                    val groupSize =
                         toUnsignedInt(
                             BaseParser.getPayloadChunk(
                                 payload,
@@ -41,8 +41,8 @@ internal object LightConfigurationParser {
                     // Example: group tag at 5, length = 1, body length 20 gives a body at 7..26
                     // and the next tag at 27.
                     index += length
-                    output.add(parseGroup(BaseParser.getPayloadChunk(payload, index + 1, progressionLength)))
-                    index += progressionLength + 1
+                    output.add(parseGroup(BaseParser.getPayloadChunk(payload, index + 1, groupSize)))
+                    index += groupSize + 1
                 }
             }
         }
