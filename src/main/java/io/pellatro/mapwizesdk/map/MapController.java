@@ -1124,7 +1124,7 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
                     // The counter is shared between failure callbacks, which run on the callback
                     // thread, and success handling posted to the main thread, hence the atomic
                     // type.
-                    AtomicInteger i = new AtomicInteger(0);
+                    AtomicInteger replies = new AtomicInteger(0);
                     int total = venueStates.values().size();
                     if (total == 0) {
                         refreshListener.refreshSuccess();
@@ -1134,20 +1134,20 @@ class MapController implements PellatroMap, IndoorLocationProviderListener {
                         dataSource.getVenueMetadata(venueState.getVenue().getId(), false, true, new GeoJsonApiCallback<VenueMetadataResponse>() {
                             @Override
                             public void onSuccess(final VenueMetadataResponse venueMetadataResponse) {
-                                new Handler(Looper.getMainLooper()).post(() -> applyMetadata(venueMetadataResponse, venueState, i, total, refreshListener));
+                                new Handler(Looper.getMainLooper()).post(() -> applyMetadata(venueMetadataResponse, venueState, replies, total, refreshListener));
                             }
                             @Override
                             public void onFailure(Throwable throwable) {
                                 Log.e("io.pellatro.map", "Error fetching venue metadat : " + (throwable != null ? throwable.getLocalizedMessage() : "Unresolved error"));
-                                if (i.incrementAndGet() == total) {
+                                if (replies.incrementAndGet() == total) {
                                     refreshListener.refreshSuccess();
                                 }
                             }
-                            private void applyMetadata(VenueMetadataResponse venueMetadataResponse, VenueState venueState, AtomicInteger i, int total, OnRefreshListener refreshListener) {
+                            private void applyMetadata(VenueMetadataResponse venueMetadataResponse, VenueState venueState, AtomicInteger replies, int total, OnRefreshListener refreshListener) {
                                 if (venueMetadataResponse != null) {
                                     updateVenueMetadata(venueState, venueMetadataResponse);
                                 }
-                                if (i.incrementAndGet() == total) {
+                                if (replies.incrementAndGet() == total) {
                                     refreshListener.refreshSuccess();
                                 }
                             }

@@ -445,9 +445,9 @@ public class PellatroView extends FrameLayout {
 
         @Override
         public void getLastLocation(@NonNull LocationEngineCallback<LocationEngineResult> callback) throws SecurityException {
-            IndoorLocation l = pellatroController.updateLastLocation();
-            if ( l != null) {
-                pushLocation(l);
+            IndoorLocation lastLocation = pellatroController.updateLastLocation();
+            if (lastLocation != null) {
+                pushLocation(lastLocation);
             }
         }
 
