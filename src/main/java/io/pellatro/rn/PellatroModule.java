@@ -46,10 +46,10 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
     private final Application application;
 
     static private PellatroContext currentContext;
-    static private int CONTEXT_IDX = 0;
+    static private int contextCount = 0;
     static private String currentContextId;
     private static final Map<String, Direction> directions = new ConcurrentHashMap<>();
-    private static int DIRECTION_CPT=0;
+    private static int directionCount=0;
 
     public PellatroModule(ReactApplicationContext reactContext, Application application) {
         super(reactContext);
@@ -143,7 +143,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
             currentContext = new PellatroContext(apiKey, venueId, organizationId, universeId, markerUrl, language, configuration);
             // Ids count up per process: "context_0", "context_1", and so on. Issuing a new id
             // makes every older id fail in ensureContext.
-            currentContextId = "context_" + (CONTEXT_IDX++);
+            currentContextId = "context_" + (contextCount++);
             promise.resolve(currentContextId);
         } catch (Throwable e) {
             // Build failures reject with the code "Can't create context" and leave the previous
@@ -342,7 +342,7 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
      * getDirection, and nothing in this class removes them.
      */
     public static String putDirection(Direction direction) {
-        final String id = "direction_"+(DIRECTION_CPT++);
+        final String id = "direction_"+(directionCount++);
         directions.put(id, direction);
         return id;
     }
@@ -654,15 +654,15 @@ public class PellatroModule extends ReactContextBaseJavaModule  {
 
                     // Splits results by runtime type into the "places", "venues" and "placeLists"
                     // keys. Any other type is logged and left out of the response.
-                    for (PellatroObject mwObj : results) {
-                        if (mwObj instanceof Place) {
-                            places.add((Place) mwObj);
-                        } else if (mwObj instanceof Venue) {
-                            venues.add((Venue) mwObj);
-                        } else if (mwObj instanceof Placelist) {
-                            placelists.add((Placelist) mwObj);
+                    for (PellatroObject pellatroObject : results) {
+                        if (pellatroObject instanceof Place) {
+                            places.add((Place) pellatroObject);
+                        } else if (pellatroObject instanceof Venue) {
+                            venues.add((Venue) pellatroObject);
+                        } else if (pellatroObject instanceof Placelist) {
+                            placelists.add((Placelist) pellatroObject);
                         } else {
-                            Log.e(TAG, "Ignored search result of type " + mwObj.getClass().getName());
+                            Log.e(TAG, "Ignored search result of type " + pellatroObject.getClass().getName());
                         }
                     }
 

@@ -144,7 +144,7 @@ public class RNMapUtil {
                 map.putString("type", layer.getType());
                 return map;
             } else {
-                Log.e(TAG, "Don't know how to convert type " + String.valueOf(object.getClass()));
+                Log.e(TAG, "Don't know how to convert type " + object.getClass());
             }
         }
         return null;
@@ -305,19 +305,19 @@ public class RNMapUtil {
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            Object e = jsonObject.get(key);
+            Object value = jsonObject.get(key);
 
-            if (e instanceof Float || e instanceof Double || e instanceof Long) {
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 map.putDouble(key, jsonObject.getDouble(key));
-            } else if (e instanceof Number) {
+            } else if (value instanceof Number) {
                 map.putInt(key, jsonObject.getInt(key));
-            } else if (e instanceof Boolean) {
+            } else if (value instanceof Boolean) {
                 map.putBoolean(key, jsonObject.getBoolean(key));
-            } else if (e instanceof String) {
+            } else if (value instanceof String) {
                 map.putString(key, jsonObject.getString(key));
-            } else if (e instanceof JSONObject) {
+            } else if (value instanceof JSONObject) {
                 map.putMap(key, readJsonObject(jsonObject.getJSONObject(key)));
-            } else if (e instanceof JSONArray) {
+            } else if (value instanceof JSONArray) {
                 map.putArray(key, readJsonArray(jsonObject.getJSONArray(key)));
             }
         }
@@ -328,20 +328,20 @@ public class RNMapUtil {
         WritableArray array = createArray();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            Object e = jsonArray.get(i);
-            if (e instanceof Float || e instanceof Double || e instanceof Long) {
+            Object value = jsonArray.get(i);
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 array.pushDouble(jsonArray.getDouble(i));
-            } else if (e instanceof Number) {
+            } else if (value instanceof Number) {
                 array.pushInt(jsonArray.getInt(i));
-            } else if (e instanceof Boolean) {
+            } else if (value instanceof Boolean) {
                 array.pushBoolean(jsonArray.getBoolean(i));
-            } else if (e instanceof String) {
+            } else if (value instanceof String) {
                 array.pushString(jsonArray.getString(i));
-            } else if (e instanceof JSONObject) {
+            } else if (value instanceof JSONObject) {
                 array.pushMap(readJsonObject(jsonArray.getJSONObject(i)));
-            } else if (e instanceof JSONArray) {
+            } else if (value instanceof JSONArray) {
                 array.pushArray(readJsonArray(jsonArray.getJSONArray(i)));
-            } else if (e == JSONObject.NULL) {
+            } else if (value == JSONObject.NULL) {
                 array.pushNull();
             }
         }

@@ -192,7 +192,7 @@ public class RNPellatroView extends FrameLayout {
             pellatroContext.getMapUtil().append(map, "data", data);
         }
         ReactContext reactContext = (ReactContext) getContext();
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), "onPellatroEvent", map);
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), PellatroViewManager.PELLATRO_EVENT, map);
     }
 
     /**
@@ -212,7 +212,7 @@ public class RNPellatroView extends FrameLayout {
         data.putBoolean("success", success);
         jsMap.putMap("data", data);
         ReactContext reactContext = (ReactContext) getContext();
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), "onPellatroEvent", jsMap);
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), PellatroViewManager.PELLATRO_EVENT, jsMap);
     }
 
     public void sendPromiseSuccessToJS(int promiseId, Map<String, Object> map) {
@@ -594,7 +594,7 @@ public class RNPellatroView extends FrameLayout {
                 Map<String, Object> data = new HashMap<>();
                 data.put("remainingTimeSeconds", direction.getTraveltime());
                 data.put("distance", direction.getDistance());
-                data.put("locationDelta", (double) 0);
+                data.put("locationDelta", 0.0);
                 WritableMap rnMap = pellatroContext.getMapUtil().toRNMap(data);
                 sendToJS("direction_progress", rnMap);
 
